@@ -1,0 +1,4 @@
+package beldetia.jchem.cartridge.server;
+
+public class ProcessStarter {
+}
