@@ -158,7 +158,7 @@ public class JcOptions {
                 "exactRadicalMatching", "exactIsotopeMatching",
                 "exactChargeMatching", "doubleBondStereo", "HCountMatching"};
 
-        String o = "t:y exactChargeMataching:r ABSOLUTESTEREO:Y";
+        String o = "t:y exactChargeMatching:r ABSOLUTESTEREO:Y";
         JcOptions jcopt = new JcOptions(ao, o);
 
         char[] carr;

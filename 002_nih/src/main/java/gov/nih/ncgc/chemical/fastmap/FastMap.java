@@ -162,6 +162,7 @@ public class FastMap<T> {
    
     
     public double[] embedPCA(int dim) {
+        pca = null;
         if (metric == null) {
             throw new IllegalStateException("No distance metric specified!");
         }

@@ -1,0 +1,11 @@
+package beldetia.nfunk.jep;
+
+/**
+ * Thrown when an expression or a function argument cannot be parsed or evaluated.
+ */
+public class ParseException extends org.nfunk.jep.ParseException {
+
+    public ParseException(String message) {
+        super(message);
+    }
+}
