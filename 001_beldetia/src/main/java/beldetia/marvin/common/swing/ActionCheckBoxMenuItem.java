@@ -1,0 +1,68 @@
+package beldetia.marvin.common.swing;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.JCheckBoxMenuItem;
+
+/**
+ * A check box menu item made for a toggle action.
+ * Besides the label, mnemonic, accelerator and enabled state, its selected state follows
+ * the action's "selected" property, and clicking it sets that property (through
+ * ToggleButtonAction.actionPerformed).
+ */
+public class ActionCheckBoxMenuItem extends JCheckBoxMenuItem implements MActionComponent {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * The object the action works on, returned by getCurrentTarget; may be null.
+     */
+    private Object target;
+
+    /**
+     * Copies the action's "selected" property to this component; removed again by
+     * removeFromAction.
+     */
+    private transient PropertyChangeListener selectedListener;
+
+    public ActionCheckBoxMenuItem(ToggleButtonAction a) {
+        this(a, null);
+    }
+
+    /**
+     * @param a the toggle action
+     * @param t the target handed to the action when the item fires
+     */
+    public ActionCheckBoxMenuItem(ToggleButtonAction a, Object t) {
+        super(a);
+        target = t;
+        link(a);
+    }
+
+    private void link(ToggleButtonAction a) {
+        setSelected(a.isSelected());
+        selectedListener = new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent ev) {
+                if ("selected".equals(ev.getPropertyName())) {
+                    setSelected(Boolean.TRUE.equals(ev.getNewValue()));
+                }
+            }
+        };
+        a.addPropertyChangeListener(selectedListener);
+    }
+
+    /** Unbinds the component from its action, so the action no longer keeps it alive. */
+    public void removeFromAction() {
+        javax.swing.Action a = getAction();
+        if (a != null && selectedListener != null) {
+            a.removePropertyChangeListener(selectedListener);
+        }
+        selectedListener = null;
+        setAction(null);
+        target = null;
+    }
+
+    public Object getCurrentTarget() {
+        return target;
+    }
+}
