@@ -26,6 +26,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
 public class RendererWrapper extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 		
@@ -42,9 +46,32 @@ public class RendererWrapper extends HttpServlet {
 				+ "\n"
 				+ "$$$$";
 		
+		/** Base URL of the image server; init parameter "imageServer". */
+		private String imageServer="http://localhost:8082/";
+		/** Base URL of the substance registry; init parameter "registry". */
+		private String registry="http://ginas.example/ginas/v7/";
+		
 	    public void init(final ServletConfig config ) throws ServletException{
 	        super.init(config);
-	        
+	        if(config.getInitParameter("imageServer")!=null)imageServer=config.getInitParameter("imageServer");
+	        if(config.getInitParameter("registry")!=null)registry=config.getInitParameter("registry");
+	    }
+	    
+	    /**
+	     * Serves this servlet on /* of an embedded Jetty: [port [imageServerUrl [registryUrl]]].
+	     */
+	    public static void main(final String[] args) throws Exception{
+	        final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+	        context.setContextPath("/");
+	        ServletHolder holder=new ServletHolder(new RendererWrapper());
+	        if(args.length>1)holder.setInitParameter("imageServer",args[1]);
+	        if(args.length>2)holder.setInitParameter("registry",args[2]);
+	        context.addServlet(holder,"/*");
+	        Server server = new Server(args.length>0?Integer.parseInt(args[0]):8080);
+	        server.setHandler(context);
+	        server.start();
+	        System.out.println("OK!!!");
+	        server.join();
 	    }
 	    
 
@@ -56,12 +83,12 @@ public class RendererWrapper extends HttpServlet {
 
 	    
 	    public void doGet(final HttpServletRequest request,final HttpServletResponse response) {
-	    	String rurl="http://localhost:8082/";
+	    	String rurl=imageServer;
 	    	String data= request.getQueryString();
 	    	String struct=request.getParameter("structure");
 	    
 	    	if(struct.startsWith("UUID")){
-	    		String base = "http://ginas.example/ginas/v7/";
+	    		String base = registry;
 	    		String urlString = base + encodeURIComponent(struct.replace("UUID", "")) +"/";
 	    		
 	    		if(URI.create(urlString).normalize().toString().startsWith(base)){
