@@ -7,6 +7,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
@@ -44,6 +45,8 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
     private MPropertyContainer globalProperties;
     private String pendingLine;
     private int pendingLineNo;
+    private long pendingLinePos;
+    private long lastLinePos;
     private String[] jtfHeader;
     private String mrvText;
     private List<MDocument> mrvDocs;
@@ -316,10 +319,12 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
 
     // ---- records ----
 
-    /** A record's source text and the number of its first line. */
+    /** A record's source text, the number of its first line and its byte range in the input. */
     private static final class Record {
         final String text;
         final int line;
+        long start;
+        long end;
 
         Record(String text, int line) {
             this.text = text;
@@ -328,6 +333,7 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
     }
 
     private String nextLine() throws IOException {
+        lastLinePos = filePos();
         if (pendingLine != null) {
             String l = pendingLine;
             pendingLine = null;
@@ -343,6 +349,12 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
     private void pushBack(String l, int no) {
         pendingLine = l;
         pendingLineNo = no;
+        pendingLinePos = lastLinePos;
+    }
+
+    /** The byte position of the next line to read. */
+    private long filePos() {
+        return pendingLine != null ? pendingLinePos : mis.getFilePointer();
     }
 
     /**
@@ -355,6 +367,7 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
         }
         StringBuilder sb = new StringBuilder();
         int start = lineNo();
+        long startPos = filePos();
         String l;
         if (format.equals("smiles") || format.equals("cxsmiles") || format.equals("smarts")
                 || format.equals("cxsmarts") || format.equals("inchi") || format.equals("abbrevgroup")) {
@@ -365,6 +378,7 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
             if (l == null) {
                 return end();
             }
+            startPos = lastLinePos;
             sb.append(l.trim());
         } else if (format.equals("jtf")) {
             if (jtfHeader == null) {
@@ -377,6 +391,7 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
             if (l == null) {
                 return end();
             }
+            startPos = lastLinePos;
             sb.append(l);
         } else if (format.equals("mrv") || format.equals("cml")) {
             if (mrvDocs == null) {
@@ -391,7 +406,9 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
             if (mrvIndex >= mrvDocs.size()) {
                 return end();
             }
-            return new Record(mrvText, 0);
+            Record r = new Record(mrvText, 0);
+            r.end = filePos();
+            return r;
         } else if (format.equals("xyz")) {
             do {
                 start = lineNo();
@@ -400,6 +417,7 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
             if (l == null) {
                 return end();
             }
+            startPos = lastLinePos;
             int n;
             try {
                 n = Integer.parseInt(l.trim());
@@ -438,6 +456,7 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
                     }
                     inRecord = true;
                     start = lineNo() - 1;
+                    startPos = lastLinePos;
                 } else if (!inRecord) {
                     continue;
                 }
@@ -456,6 +475,7 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
                     }
                     inRecord = true;
                     start = lineNo() - 1;
+                    startPos = lastLinePos;
                 } else if (!inRecord) {
                     continue;
                 }
@@ -486,7 +506,10 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
             grabbed = text;
         }
         countRecord();
-        return new Record(text, start);
+        Record r = new Record(text, start);
+        r.start = startPos;
+        r.end = filePos();
+        return r;
     }
 
     private Record end() {
@@ -623,6 +646,9 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
             return null;
         }
         MDocument d = parse(r);
+        if (d.getMainMoleculeGraph() instanceof Molecule) {
+            ((Molecule) d.getMainMoleculeGraph()).setPositions(r.start, r.end);
+        }
         if (format.equals("xyz") && (optionFlags & 1) != 0) {
             // all frames of the file make one movie
             List<Molecule> frames = new ArrayList<Molecule>();
@@ -666,6 +692,7 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
             m.setAbsStereo(read.isAbsStereo());
             m.setInputFormat(read.getInputFormat());
         }
+        m.setPositions(read.getStartPosition(), read.getEndPosition());
     }
 
     public MDocument nextDoc() throws IOException {
@@ -716,12 +743,13 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
 
     /**
      * Reads the next record as a document.
-     * @param doc ignored, may be null
-     * @return the document, or null at the end
+     * @param doc a document whose main molecule is filled with the record, may be null
+     * @return the document read (its main molecule is that of <code>doc</code>), or null at the end
      * @throws IOException on read or format error
      */
     public MDocument readDocument(MDocument doc) throws IOException {
-        return readDoc(doc, null);
+        MoleculeGraph g = doc == null ? null : doc.getMainMoleculeGraph();
+        return readDoc(doc, g instanceof Molecule ? (Molecule) g : null);
     }
 
     // ---- static helpers ----

@@ -289,7 +289,7 @@ public class View extends JFrame
 	 */
 	private final Action tableOptionsAction = new AbstractAction() {
 		public void actionPerformed(ActionEvent e) {
-			tableOptions.show();
+			tableOptions.showDialog();
 		}
 	};
 

@@ -604,7 +604,7 @@ public class Standardizer {
 	public void setFinalClean(int dim, boolean partial, HashSet groups)
 			throws StandardizerException {
 		cldata = new StandardizerData(3, FINAL_CLEAN_ID,
-			dim, partial ? 1 : 2, null);
+			dim, partial ? 1 : 2, null, groups);
 		// Partial final clean relies on the changed-atom set, which is created here if no
 		// configured task created it.
 		if (partial && changedAtomSet == null) {

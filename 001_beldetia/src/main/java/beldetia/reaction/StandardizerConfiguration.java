@@ -406,8 +406,8 @@ public class StandardizerConfiguration extends ReactorConfiguration {
                 record = new StandardizerData(StandardizerData.CLEAN, item,
                         2, StandardizerData.CLEAN_TEMPLATE_BASED, null, groups);
             } else if (item.startsWith("clean:")) {
-                int sep = items[i].indexOf(":");
-                String file = items[i].substring(sep + 1);
+                int sep = origItem.indexOf(":");
+                String file = origItem.substring(sep + 1);
                 TemplateBasedClean tbCleaner = createTBCleanerFromFile(file);
                 record = new StandardizerData(StandardizerData.CLEAN, item,
                         2, StandardizerData.CLEAN_TEMPLATE_BASED, tbCleaner, groups);
@@ -441,10 +441,11 @@ public class StandardizerConfiguration extends ReactorConfiguration {
                 record = new StandardizerData(StandardizerData.ABSOLUTESTEREO, item,
                         flags, groups);
             } else if (item.startsWith("expand")) {
-                // Text after the first colon of the raw item is the field name, with case kept.
+                // Text after the first colon of the item (without groups prefix and
+                // optional suffix) is the field name, with case kept.
                 // With no colon it defaults to Stoichiometry.
-                int sep = items[i].indexOf(":");
-                String data = sep != -1 ? items[i].substring(sep + 1) :
+                int sep = origItem.indexOf(":");
+                String data = sep != -1 ? origItem.substring(sep + 1) :
                         "Stoichiometry";
                 record = new StandardizerData(StandardizerData.EXPAND, item, data, groups);
             } else if (item.startsWith("mapreaction")) {

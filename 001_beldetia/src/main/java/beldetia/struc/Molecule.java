@@ -294,6 +294,14 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
+     * Sets the byte positions where the record of the molecule starts and ends in its input.
+     */
+    public void setPositions(long start, long end) {
+        startPosition = start;
+        endPosition = end;
+    }
+
+    /**
      * The structure in a text format (e.g. "smiles", "mol", "sdf:-a").
      * @throws IllegalArgumentException if the format is unknown or the export fails
      */

@@ -60,6 +60,10 @@ public abstract class MoleculeGraph extends CGraph {
         return edges.indexOf(b);
     }
 
+    public int indexOf(CNode n) {
+        return nodes.indexOf(n);
+    }
+
     public boolean contains(MolAtom a) {
         return nodes.contains(a);
     }
@@ -148,6 +152,10 @@ public abstract class MoleculeGraph extends CGraph {
 
     public void removeNode(int i) {
         removeNode(getAtom(i));
+    }
+
+    public void removeNode(CNode n) {
+        removeNode((MolAtom) n);
     }
 
     public void removeEdge(MolBond b) {

@@ -31,6 +31,13 @@ public class SvgExport extends ImageExport {
         return encode(g.getSvg());
     }
 
+    /**
+     * Returns an empty SVG drawing of the given size; {@link #doExportImage} writes it out.
+     */
+    public java.awt.Graphics2D createGraphics(int width, int height) {
+        return new SvgGraphics(width, height);
+    }
+
     protected byte[] export(Molecule mol, String opts) throws IOException {
         Options o = new Options(opts);
         MDocument doc = o.documentOf(mol);

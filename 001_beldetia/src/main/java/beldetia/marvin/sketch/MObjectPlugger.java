@@ -163,7 +163,7 @@ public class MObjectPlugger extends CommandPlugger {
             throw new IOException("SketchMode (sm) unspecified");
 
         // A missing or unknown mobjRef passes a null object to addCommand.
-        MObject obj = (MObject)mObjectHash.get(mobjRef);
+        MObject obj = mobjRef == null ? null : (MObject)mObjectHash.get(mobjRef);
         addCommand(nameKey,sm,obj,folderName,pluginClass == null ? (pluginClass = classForName("beldetia.marvin.sketch.MObjectPlugger")) : pluginClass);
     }
 

@@ -88,6 +88,11 @@ public class MTextBox extends MRectangle {
         cursor = anchor = a;
     }
 
+    /** The cursor position (a character index). */
+    public int getCursorPos() {
+        return cursor;
+    }
+
     public boolean hasSelection() {
         return cursor != anchor;
     }

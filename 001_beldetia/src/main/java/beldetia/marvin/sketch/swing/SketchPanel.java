@@ -3195,7 +3195,10 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 					{
 						try
 						{
-							JSObject win = JSObject.getWindow(applet);
+							// JDK 17's JSObject has no getWindow; the browser's Java runtime
+							// supplies it, so it is looked up at run time.
+							JSObject win = (JSObject) JSObject.class
+								.getMethod("getWindow", java.applet.Applet.class).invoke(null, applet);
 							win.eval(action);
 						}
 						catch (Throwable ex)
@@ -5691,6 +5694,40 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			endHourglass();
 			mm.callback("print", this);
 		}
+    }
+
+    /**
+     * Checks for the "print" action that this environment may print; if not, reports it, ends
+     * the hourglass and returns false.
+     */
+    private boolean printSetup() {
+        try {
+            java.awt.print.PrinterJob.getPrinterJob();
+            return true;
+        } catch (SecurityException ex) {
+            endHourglass();
+            firewallError(ex, null);
+            return false;
+        }
+    }
+
+    /**
+     * Prints through the Print module, which shows its page and print dialogs first.
+     * @param sw 1 prints the editor's document fitted on the page, other values the visible
+     *        part of the panel
+     * @param fit the document is fitted on the page (the Print module always fits it)
+     * @param visible print the visible part of the panel instead of the document
+     */
+    private void printIt(int sw, boolean fit, boolean visible) {
+        if (sw == 1 && !visible) {
+            startPrint();
+            return;
+        }
+        CallbackIface mm = (CallbackIface)MarvinModule.load("common.swing.Print", this);
+        endHourglass();
+        if (mm != null) {
+            mm.callback("print", this);
+        }
     }
 
     /* Zooms and scrolls so that the selection (or the given molecules) fits the canvas.

@@ -415,7 +415,7 @@ public final class MViewFrame extends JFrame implements CallbackIface,
 	            }
 	            if (mm != null) {
 	                UserSettings us = vpan.getUserSettings();
-	                mm.callback("setAtomsize", new Double(us.getAtomSize()));
+	                mm.callback("setAtomSize", new Double(us.getAtomSize()));
 	                mm.callback("setBondSpacing", new Double(vpan.getBondSpacing()));
 	                mm.callback("setDispopts", new Integer(vpan.getDispopts()));
 	                mm.callback("setMol", d.getMainMoleculeGraph());

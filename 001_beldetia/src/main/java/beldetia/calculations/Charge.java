@@ -1,0 +1,454 @@
+package beldetia.calculations;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import org.openscience.cdk.charges.Electronegativity;
+import org.openscience.cdk.charges.GasteigerMarsiliPartialCharges;
+import org.openscience.cdk.charges.GasteigerPEPEPartialCharges;
+import org.openscience.cdk.charges.PiElectronegativity;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
+
+/**
+ * Partial charges and orbital electronegativities of the atoms of a molecule, with the tables
+ * of the molecule's pi system that the tautomer scoring reads.
+ *
+ * <p>Charges are Gasteiger-Marsili sigma charges plus Gasteiger PEPE pi charges; sigma and pi
+ * orbital electronegativities are those of the same iterative equalization (the work is handed
+ * to CDK's cdk-charges). Polarizability contributions are Miller's atomic hybrid components
+ * (K. J. Miller, J. Am. Chem. Soc. 1990, 112, 8533): alpha = 4/N (sum of tau)^2, N the number of
+ * electrons.
+ *
+ * <p>The molecule is copied, dearomatized (Kekule) and its hydrogens are made explicit: atoms
+ * 0 .. {@link #MOLATOMS}-1 are the molecule's own atoms (given without explicit hydrogens), the
+ * hydrogens follow them.
+ *
+ * <p>Functional group codes ({@link #carboxy}, on the central carbon; -1 for none):
+ * 1 carbonyl carbon of a ketone or aldehyde (C=O), 2 amide or lactam carbonyl carbon (N-C=O),
+ * 100 carboxylic acid or ester carbon (O-C=O), 200 amidine carbon (N-C=N), 300 imine carbon
+ * (C=N), 400 nitrile carbon. {@link #groupProperty} is 0 (no further property) for all of them.
+ */
+public class Charge {
+
+    private static final int KNOWN = 1;
+    private static final int UNKNOWN = -1;
+
+    /** The dearomatized copy with explicit hydrogens at the end. */
+    public Molecule mol;
+    /** The number of atoms other than the added hydrogens. */
+    public int MOLATOMS;
+    /** The atoms of {@link #mol}. */
+    public MolAtom[] atomArray;
+    /** The atoms of the last delocalization island ({@link #getDelocalizationIsland}). */
+    public int[] sAtoms;
+    /** Neighbour indices of every atom. */
+    public int[][] cHtab;
+    /** Bond index between two atoms (-1 if not bonded). */
+    public int[][] bHtab;
+    /** Functional group property of the group's central atom (0: none). */
+    public int[] groupProperty;
+    /** 1 for the atoms of the pi system, -1 for others. */
+    public int[] delocAble;
+    /** 1 for sp3 atoms bearing hydrogen next to the pi system (hyperconjugation only). */
+    public int[] hconj;
+    /** 1 for sp3 atoms next to the pi system (hyperconjugative, hydrogen or not). */
+    public int[] hyperC;
+    /** 1 for aromatic (or ring, pyridine-like) nitrogens. */
+    public int[] aza;
+    /** Functional group code of the group's central carbon (-1: none); see the class comment. */
+    public int[] carboxy;
+    /** Whether the atom is in a ring. */
+    public boolean[] isInRing;
+    /** The size of the largest delocalization island. */
+    public int maxDelocLength;
+    /** Set when the structure cannot be calculated. */
+    public boolean criticalError;
+
+    private boolean canTaur = false;
+    private int sphereSize;
+    private double[] sigmaCharge;
+    private double[] piCharge;
+    private double[] sigmaOEN;
+    private double[] piOEN;
+
+    /**
+     * Sets the molecule (copied; the molecule is expected without explicit hydrogens).
+     */
+    public void setMolecule(Molecule m) {
+        criticalError = false;
+        mol = m.cloneMolecule();
+        mol.dearomatize();
+        MOLATOMS = mol.getAtomCount();
+        mol.hydrogenize(true);
+        atomArray = mol.getAtomArray();
+        cHtab = mol.getCtab();
+        bHtab = mol.getBtab();
+        sigmaCharge = null;
+        piCharge = null;
+        sigmaOEN = null;
+        piOEN = null;
+        initTables();
+    }
+
+    /**
+     * Sets whether the calculation serves the canonical tautomer search (then charges are not
+     * needed, only the tables).
+     */
+    public void setCanTaurFlag(boolean b) {
+        canTaur = b;
+    }
+
+    /**
+     * Whether the last structure could not be calculated.
+     */
+    public boolean getCriticalErrorFlag() {
+        return criticalError;
+    }
+
+    /**
+     * Calculates the partial charges and orbital electronegativities of the molecule set.
+     */
+    public void calcCharges() {
+        if (mol == null) {
+            criticalError = true;
+            return;
+        }
+        initTables();
+        if (canTaur || criticalError) {
+            return;
+        }
+        int n = atomArray.length;
+        sigmaCharge = new double[n];
+        piCharge = new double[n];
+        sigmaOEN = new double[n];
+        piOEN = new double[n];
+        try {
+            IAtomContainer ac = toCdk(mol);
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+            for (IAtom a : ac.atoms()) {
+                if (a.getAtomTypeName() == null) {
+                    criticalError = true;
+                    return;
+                }
+            }
+            Electronegativity sen = new Electronegativity();
+            PiElectronegativity pen = new PiElectronegativity();
+            for (int i = 0; i < n; i++) {
+                sigmaOEN[i] = sen.calculateSigmaElectronegativity(ac, ac.getAtom(i));
+                piOEN[i] = (delocAble[i] == KNOWN)
+                        ? pen.calculatePiElectronegativity(ac, ac.getAtom(i)) : 0;
+            }
+            new GasteigerMarsiliPartialCharges().assignGasteigerMarsiliSigmaPartialCharges(ac, true);
+            for (int i = 0; i < n; i++) {
+                Double q = ac.getAtom(i).getCharge();
+                sigmaCharge[i] = (q == null) ? 0 : q;
+            }
+            IAtomContainer pc = toCdk(mol);
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(pc);
+            new GasteigerPEPEPartialCharges().assignGasteigerPiPartialCharges(pc, true);
+            for (int i = 0; i < n; i++) {
+                Double q = pc.getAtom(i).getCharge();
+                piCharge[i] = (q == null) ? 0 : q;
+            }
+        } catch (Exception e) {
+            criticalError = true;
+        }
+    }
+
+    /**
+     * Calculates the charges on the canonical resonance structure of the molecule.
+     */
+    public void calcMajorResonanceCharge() {
+        if (mol == null) {
+            criticalError = true;
+            return;
+        }
+        Molecule m = mol.cloneMolecule();
+        m.hydrogenize(false);
+        CanonicResonant cr = new CanonicResonant();
+        cr.setMolecule(m);
+        cr.setParentOfCanonicalStructureConserved(false);
+        cr.calcCanonicalResonant();
+        setMolecule(cr.getCanonicResonant());
+        calcCharges();
+    }
+
+    /**
+     * The sigma orbital electronegativity of an atom.
+     */
+    public double getSigmaOEN(int i) {
+        return (sigmaOEN == null) ? Double.NaN : sigmaOEN[i];
+    }
+
+    /**
+     * The pi orbital electronegativity of an atom (0 outside the pi system).
+     */
+    public double getPiOEN(int i) {
+        return (piOEN == null) ? Double.NaN : piOEN[i];
+    }
+
+    /**
+     * The total partial charge of an atom (sigma and pi).
+     */
+    public double getAccumulatedCharge(int i) {
+        return (sigmaCharge == null) ? Double.NaN : sigmaCharge[i] + piCharge[i];
+    }
+
+    /**
+     * Miller's polarizability terms of an atom: {tau, number of electrons, atomic polarizability
+     * alpha = 4/N tau^2 with the atom's hydrogens}.
+     */
+    public double[] getAtomPol(int a) {
+        double tau = millerTau(a);
+        int z = atomArray[a].getAtno();
+        int h = 0;
+        for (int j = 0; j < cHtab[a].length; j++) {
+            if (cHtab[a][j] >= MOLATOMS) {
+                h++;
+            }
+        }
+        double t = tau + 0.314 * h;
+        double nel = z + h;
+        return new double[] {tau, z, (nel > 0) ? 4 * t * t / nel : 0};
+    }
+
+    /**
+     * Miller's polarizability terms of an atom for the tautomer scoring: {tau, number of
+     * electrons}.
+     */
+    public double[] getAtomPol_CanTaur(int a) {
+        return new double[] {millerTau(a), atomArray[a].getAtno()};
+    }
+
+    /**
+     * Collects the pi-system atoms connected to an atom through pi-system atoms, up to a number
+     * of bonds, into {@link #sAtoms} (the atom itself first).
+     */
+    public void getDelocalizationIsland(int ai, int maxDist) {
+        int n = atomArray.length;
+        sAtoms = new int[n];
+        int[] dist = new int[n];
+        java.util.Arrays.fill(dist, -1);
+        sphereSize = 0;
+        if (delocAble[ai] != KNOWN) {
+            return;
+        }
+        sAtoms[sphereSize++] = ai;
+        dist[ai] = 0;
+        for (int k = 0; k < sphereSize; k++) {
+            int a = sAtoms[k];
+            if (dist[a] >= maxDist) {
+                continue;
+            }
+            for (int j = 0; j < cHtab[a].length; j++) {
+                int nb = cHtab[a][j];
+                if (nb < MOLATOMS && dist[nb] < 0 && delocAble[nb] == KNOWN) {
+                    dist[nb] = dist[a] + 1;
+                    sAtoms[sphereSize++] = nb;
+                }
+            }
+        }
+    }
+
+    /**
+     * The number of atoms found by the last {@link #getDelocalizationIsland}.
+     */
+    public int getSphereSize() {
+        return sphereSize;
+    }
+
+    // ---- tables ----
+
+    private void initTables() {
+        int n = atomArray.length;
+        delocAble = new int[n];
+        hconj = new int[n];
+        hyperC = new int[n];
+        aza = new int[n];
+        carboxy = new int[n];
+        groupProperty = new int[n];
+        isInRing = new boolean[n];
+        java.util.Arrays.fill(delocAble, UNKNOWN);
+        java.util.Arrays.fill(carboxy, UNKNOWN);
+        int[][] sssr = mol.getSSSR();
+        for (int[] r : sssr) {
+            for (int a : r) {
+                isInRing[a] = true;
+            }
+        }
+        for (int a = 0; a < MOLATOMS; a++) {
+            MolAtom at = atomArray[a];
+            if (at.isPseudo() || at.isQuery() || at.getAtno() <= 0) {
+                criticalError = true;
+            }
+            if (hasMultipleBond(a) || at.getCharge() != 0 || at.getRadical() != 0) {
+                delocAble[a] = KNOWN;
+            }
+        }
+        // Atoms with a lone pair or an sp3 atom next to the pi system join it.
+        boolean[] pi = new boolean[n];
+        for (int a = 0; a < MOLATOMS; a++) {
+            pi[a] = delocAble[a] == KNOWN;
+        }
+        for (int a = 0; a < MOLATOMS; a++) {
+            if (pi[a] || !nextToPi(a, pi)) {
+                continue;
+            }
+            int z = atomArray[a].getAtno();
+            if (z == 7 || z == 8 || z == 16 || z == 15 || z == 9 || z == 17 || z == 35 || z == 53) {
+                delocAble[a] = KNOWN;
+            } else if (z == 6) {
+                hyperC[a] = 1;
+                if (hCount(a) > 0) {
+                    delocAble[a] = KNOWN;
+                    hconj[a] = 1;
+                }
+            }
+        }
+        for (int a = 0; a < MOLATOMS; a++) {
+            if (atomArray[a].getAtno() == 7 && isInRing[a] && hasMultipleBond(a)) {
+                aza[a] = 1;
+            }
+            if (atomArray[a].getAtno() == 6) {
+                carboxy[a] = groupCode(a);
+            }
+        }
+        maxDelocLength = 0;
+        boolean[] seen = new boolean[n];
+        for (int a = 0; a < MOLATOMS; a++) {
+            if (delocAble[a] == KNOWN && !seen[a]) {
+                getDelocalizationIsland(a, n);
+                for (int k = 0; k < sphereSize; k++) {
+                    seen[sAtoms[k]] = true;
+                }
+                maxDelocLength = Math.max(maxDelocLength, sphereSize);
+            }
+        }
+        sphereSize = 0;
+    }
+
+    private int groupCode(int a) {
+        int dO = 0, dN = 0, sO = 0, sN = 0, tN = 0;
+        for (int j = 0; j < cHtab[a].length; j++) {
+            int nb = cHtab[a][j];
+            int z = atomArray[nb].getAtno();
+            int t = mol.getBond(bHtab[a][nb]).getType();
+            if (z == 8) {
+                if (t == 2) {
+                    dO++;
+                } else {
+                    sO++;
+                }
+            } else if (z == 7) {
+                if (t == 2) {
+                    dN++;
+                } else if (t == 3) {
+                    tN++;
+                } else {
+                    sN++;
+                }
+            }
+        }
+        if (tN > 0) {
+            return 400;
+        }
+        if (dO > 0) {
+            return (sO > 0) ? 100 : (sN > 0) ? 2 : 1;
+        }
+        if (dN > 0) {
+            return (sN > 0) ? 200 : 300;
+        }
+        return UNKNOWN;
+    }
+
+    private boolean hasMultipleBond(int a) {
+        for (int j = 0; j < cHtab[a].length; j++) {
+            int t = mol.getBond(bHtab[a][cHtab[a][j]]).getType();
+            if (t == MolBond.DOUBLE || t == MolBond.TRIPLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean nextToPi(int a, boolean[] pi) {
+        for (int j = 0; j < cHtab[a].length; j++) {
+            int nb = cHtab[a][j];
+            if (nb < MOLATOMS && pi[nb]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int hCount(int a) {
+        int h = 0;
+        for (int j = 0; j < cHtab[a].length; j++) {
+            if (cHtab[a][j] >= MOLATOMS) {
+                h++;
+            }
+        }
+        return h;
+    }
+
+    /**
+     * Miller's atomic hybrid component tau (in A^3/2 units) by element and hybridization
+     * (te: sp3, tr: sp2, di: sp).
+     */
+    private double millerTau(int a) {
+        int z = atomArray[a].getAtno();
+        int dbl = 0, tpl = 0;
+        for (int j = 0; j < cHtab[a].length; j++) {
+            int t = mol.getBond(bHtab[a][cHtab[a][j]]).getType();
+            if (t == 2) {
+                dbl++;
+            } else if (t == 3) {
+                tpl++;
+            }
+        }
+        boolean di = tpl > 0 || dbl > 1;
+        boolean tr = !di && dbl == 1;
+        switch (z) {
+        case 1: return 0.314;
+        case 6: return di ? 1.283 : tr ? 1.352 : 1.294;
+        case 7: return di ? 0.956 : tr ? 1.090 : 1.094;
+        case 8: return tr ? 1.016 : 0.664;
+        case 9: return 0.220;
+        case 15: return 1.538;
+        case 16: return tr ? 3.729 : 1.656;
+        case 17: return 1.804;
+        case 35: return 2.624;
+        case 53: return 4.179;
+        default: return Math.sqrt(Math.max(z, 1)) * 0.5;
+        }
+    }
+
+    private static IAtomContainer toCdk(Molecule m) {
+        IChemObjectBuilder b = SilentChemObjectBuilder.getInstance();
+        IAtomContainer c = b.newAtomContainer();
+        int n = m.getAtomCount();
+        for (int i = 0; i < n; i++) {
+            MolAtom a = m.getAtom(i);
+            IAtom x = b.newAtom();
+            x.setAtomicNumber(a.getAtno());
+            x.setSymbol(MolAtom.symbolOf(a.getAtno()));
+            x.setFormalCharge(a.getCharge());
+            x.setImplicitHydrogenCount(a.getImplicitHcount());
+            c.addAtom(x);
+        }
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond mb = m.getBond(i);
+            int t = mb.getType();
+            IBond.Order o = (t == 2) ? IBond.Order.DOUBLE : (t == 3) ? IBond.Order.TRIPLE
+                    : IBond.Order.SINGLE;
+            c.addBond(m.indexOf(mb.getAtom1()), m.indexOf(mb.getAtom2()), o);
+        }
+        return c;
+    }
+}
