@@ -4,8 +4,6 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
-import org.openscience.cdk.charges.Electronegativity;
-import org.openscience.cdk.charges.GasteigerMarsiliPartialCharges;
 import org.openscience.cdk.charges.GasteigerPEPEPartialCharges;
 import org.openscience.cdk.charges.PiElectronegativity;
 import org.openscience.cdk.interfaces.IAtom;
@@ -19,9 +17,10 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
  * Partial charges and orbital electronegativities of the atoms of a molecule, with the tables
  * of the molecule's pi system that the tautomer scoring reads.
  *
- * <p>Charges are Gasteiger-Marsili sigma charges plus Gasteiger PEPE pi charges; sigma and pi
- * orbital electronegativities are those of the same iterative equalization (the work is handed
- * to CDK's cdk-charges). Polarizability contributions are Miller's atomic hybrid components
+ * <p>Charges are Gasteiger-Marsili sigma charges (computed here, from the formal charges) plus
+ * Gasteiger PEPE pi charges; the sigma orbital electronegativities are those of the
+ * Gasteiger-Marsili equalization, the pi ones those of the PEPE method (the pi work is handed to
+ * CDK's cdk-charges). Polarizability contributions are Miller's atomic hybrid components
  * (K. J. Miller, J. Am. Chem. Soc. 1990, 112, 8533): alpha = 4/N (sum of tau)^2, N the number of
  * electrons.
  *
@@ -31,8 +30,8 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
  *
  * <p>Functional group codes ({@link #carboxy}, on the central carbon; -1 for none):
  * 1 carbonyl carbon of a ketone or aldehyde (C=O), 2 amide or lactam carbonyl carbon (N-C=O),
- * 100 carboxylic acid or ester carbon (O-C=O), 200 amidine carbon (N-C=N), 300 imine carbon
- * (C=N), 400 nitrile carbon. {@link #groupProperty} is 0 (no further property) for all of them.
+ * 100 carboxylic acid or ester carbon (O-C=O), 1300 carboxylate carbon (-O-C=O), 200 amidine
+ * carbon (N-C=N), 300 imine carbon (C=N), 400 nitrile carbon. {@link #groupProperty} is 0 (no further property) for all of them.
  */
 public class Charge {
 
@@ -65,12 +64,13 @@ public class Charge {
     public int[] carboxy;
     /** Whether the atom is in a ring. */
     public boolean[] isInRing;
-    /** The size of the largest delocalization island. */
+    /** The number of atoms of the last island of {@link #calcHMODelocIsland}. */
     public int maxDelocLength;
     /** Set when the structure cannot be calculated. */
     public boolean criticalError;
 
     private boolean canTaur = false;
+    private boolean[] aromatic;
     private int sphereSize;
     private double[] sigmaCharge;
     private double[] piCharge;
@@ -137,17 +137,14 @@ public class Charge {
                     return;
                 }
             }
-            Electronegativity sen = new Electronegativity();
             PiElectronegativity pen = new PiElectronegativity();
             for (int i = 0; i < n; i++) {
-                sigmaOEN[i] = sen.calculateSigmaElectronegativity(ac, ac.getAtom(i));
                 piOEN[i] = (delocAble[i] == KNOWN)
                         ? pen.calculatePiElectronegativity(ac, ac.getAtom(i)) : 0;
             }
-            new GasteigerMarsiliPartialCharges().assignGasteigerMarsiliSigmaPartialCharges(ac, true);
-            for (int i = 0; i < n; i++) {
-                Double q = ac.getAtom(i).getCharge();
-                sigmaCharge[i] = (q == null) ? 0 : q;
+            if (!gasteigerMarsili()) {
+                criticalError = true;
+                return;
             }
             IAtomContainer pc = toCdk(mol);
             AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(pc);
@@ -158,6 +155,91 @@ public class Charge {
             }
         } catch (Exception e) {
             criticalError = true;
+        }
+    }
+
+    /**
+     * Gasteiger-Marsili partial equalization of orbital electronegativity (J. Gasteiger,
+     * M. Marsili, Tetrahedron 1980, 36, 3219): starting from the formal charges, in six steps
+     * with damping 1/2, 1/4, ..., charge flows along every bond towards the more electronegative
+     * atom by (chi_j - chi_i) / chi_i(+1), where chi = a + b q + c q^2. Fills the sigma charges
+     * and the sigma orbital electronegativities.
+     *
+     * @return false if an atom has no parameters
+     */
+    private boolean gasteigerMarsili() {
+        int n = atomArray.length;
+        double[][] abc = new double[n][];
+        for (int i = 0; i < n; i++) {
+            abc[i] = gmParameters(i);
+            if (abc[i] == null) {
+                return false;
+            }
+            sigmaCharge[i] = atomArray[i].getCharge();
+        }
+        double damp = 1;
+        for (int it = 0; it < 6; it++) {
+            damp *= 0.5;
+            for (int i = 0; i < n; i++) {
+                sigmaOEN[i] = chi(abc[i], sigmaCharge[i]);
+            }
+            double[] dq = new double[n];
+            for (int k = 0; k < mol.getBondCount(); k++) {
+                MolBond b = mol.getBond(k);
+                int i = mol.indexOf(b.getAtom1()), j = mol.indexOf(b.getAtom2());
+                int lo = (sigmaOEN[i] <= sigmaOEN[j]) ? i : j;
+                int hi = (lo == i) ? j : i;
+                double plus = (atomArray[lo].getAtno() == 1) ? 20.02
+                        : abc[lo][0] + abc[lo][1] + abc[lo][2];
+                double q = (sigmaOEN[hi] - sigmaOEN[lo]) / plus * damp;
+                dq[lo] += q;
+                dq[hi] -= q;
+            }
+            for (int i = 0; i < n; i++) {
+                sigmaCharge[i] += dq[i];
+            }
+        }
+        for (int i = 0; i < n; i++) {
+            sigmaOEN[i] = chi(abc[i], sigmaCharge[i]);
+        }
+        return true;
+    }
+
+    private static double chi(double[] abc, double q) {
+        return abc[0] + abc[1] * q + abc[2] * q * q;
+    }
+
+    /**
+     * The Gasteiger-Marsili parameters a, b, c of an atom by element and hybridization, or null.
+     */
+    private double[] gmParameters(int a) {
+        int z = atomArray[a].getAtno();
+        int dbl = 0, tpl = 0;
+        for (int j = 0; j < cHtab[a].length; j++) {
+            int t = mol.getBond(bHtab[a][cHtab[a][j]]).getType();
+            if (t == 2) {
+                dbl++;
+            } else if (t == 3) {
+                tpl++;
+            }
+        }
+        boolean di = tpl > 0 || dbl > 1;
+        boolean tr = !di && dbl == 1;
+        switch (z) {
+        case 1: return new double[] {7.17, 6.24, -0.56};
+        case 6: return di ? new double[] {10.39, 9.45, 0.73}
+                : tr ? new double[] {8.79, 9.32, 1.51} : new double[] {7.98, 9.18, 1.88};
+        case 7: return di ? new double[] {15.68, 11.70, -0.27}
+                : tr ? new double[] {12.87, 11.15, 0.85} : new double[] {11.54, 10.82, 1.36};
+        case 8: return (tr || di) ? new double[] {17.07, 13.79, 0.47}
+                : new double[] {14.18, 12.92, 1.39};
+        case 9: return new double[] {14.66, 13.85, 2.31};
+        case 15: return new double[] {8.90, 8.24, 0.96};
+        case 16: return new double[] {10.14, 9.13, 1.38};
+        case 17: return new double[] {11.00, 9.69, 1.35};
+        case 35: return new double[] {10.08, 8.47, 1.16};
+        case 53: return new double[] {9.90, 7.96, 0.96};
+        default: return null;
         }
     }
 
@@ -257,6 +339,46 @@ public class Charge {
     }
 
     /**
+     * Prepares the tables for a Huckel calculation on the molecule set.
+     */
+    public void initHMOCalc() {
+        if (mol == null) {
+            criticalError = true;
+            return;
+        }
+        initTables();
+    }
+
+    /**
+     * Collects the whole pi-system island of an atom into {@link #sAtoms}, its size into
+     * {@link #maxDelocLength}; hyperconjugative-only atoms ({@link #hconj}) are left out.
+     */
+    public void calcHMODelocIsland(int ai) {
+        getDelocalizationIsland(ai, atomArray.length);
+        int k = 0;
+        for (int i = 0; i < sphereSize; i++) {
+            if (hconj[sAtoms[i]] != 1) {
+                sAtoms[k++] = sAtoms[i];
+            }
+        }
+        maxDelocLength = k;
+    }
+
+    /**
+     * Whether an atom is aromatic (in a ring aromatic by the Huckel rule).
+     */
+    public boolean isArA(int a) {
+        return a < MOLATOMS && aromatic[a];
+    }
+
+    /**
+     * The element symbol of an atom.
+     */
+    public String getSymbol(int a) {
+        return MolAtom.symbolOf(atomArray[a].getAtno());
+    }
+
+    /**
      * The number of atoms found by the last {@link #getDelocalizationIsland}.
      */
     public int getSphereSize() {
@@ -320,21 +442,17 @@ public class Charge {
             }
         }
         maxDelocLength = 0;
-        boolean[] seen = new boolean[n];
+        aromatic = new boolean[n];
+        Molecule ar = mol.cloneMolecule();
+        ar.aromatize(2);
         for (int a = 0; a < MOLATOMS; a++) {
-            if (delocAble[a] == KNOWN && !seen[a]) {
-                getDelocalizationIsland(a, n);
-                for (int k = 0; k < sphereSize; k++) {
-                    seen[sAtoms[k]] = true;
-                }
-                maxDelocLength = Math.max(maxDelocLength, sphereSize);
-            }
+            aromatic[a] = ar.getAtom(a).hasAromaticBond();
         }
         sphereSize = 0;
     }
 
     private int groupCode(int a) {
-        int dO = 0, dN = 0, sO = 0, sN = 0, tN = 0;
+        int dO = 0, dN = 0, sO = 0, sN = 0, tN = 0, anionO = 0;
         for (int j = 0; j < cHtab[a].length; j++) {
             int nb = cHtab[a][j];
             int z = atomArray[nb].getAtno();
@@ -344,6 +462,9 @@ public class Charge {
                     dO++;
                 } else {
                     sO++;
+                    if (atomArray[nb].getCharge() < 0) {
+                        anionO++;
+                    }
                 }
             } else if (z == 7) {
                 if (t == 2) {
@@ -359,7 +480,7 @@ public class Charge {
             return 400;
         }
         if (dO > 0) {
-            return (sO > 0) ? 100 : (sN > 0) ? 2 : 1;
+            return (anionO > 0) ? 1300 : (sO > 0) ? 100 : (sN > 0) ? 2 : 1;
         }
         if (dN > 0) {
             return (sN > 0) ? 200 : 300;

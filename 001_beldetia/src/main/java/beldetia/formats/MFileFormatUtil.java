@@ -18,7 +18,7 @@ public class MFileFormatUtil {
     /** Format names with their file extensions; the first extension is the usual one. */
     private static final String[][] FORMATS = {
         {"mol", "mol", "mdl"},
-        {"sdf", "sdf", "sd"},
+        {"sdf", "sdf", "sd", "t"},
         {"rxn", "rxn"},
         {"rdf", "rdf", "rd"},
         {"rgf", "rgf"},

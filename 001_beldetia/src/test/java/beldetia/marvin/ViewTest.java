@@ -91,7 +91,6 @@ class ViewTest {
         assertThrows(MDocStorage.RecordUnavailableException.class, () -> ds.getMainDoc(5, null));
         assertEquals(5, ds.getSize());
         assertEquals(5, vp.getCellCount());
-        for (int i = 0; i < 10; i++) System.err.println("DBG " + i + " " + vp.getT(i));
         // cached records are in the cells: label = record number, texts = SMILES then the field
         for (int i = 0; i < 4; i++) {
             assertEquals(String.valueOf(i + 1), vp.getL(i));

@@ -243,7 +243,7 @@ public abstract class CalculatorPlugin {
     /**
      * Formats a double result with the set precision; NaN gives an empty string.
      */
-    protected String format(double x) {
+    public String format(double x) {
         if (Double.isNaN(x)) {
             return "";
         }
@@ -259,7 +259,7 @@ public abstract class CalculatorPlugin {
      * @param x the rows
      * @param precision the number of fraction digits
      */
-    protected String format(double[][] x, int precision) {
+    public String format(double[][] x, int precision) {
         DecimalFormat f = createFormat(precision);
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < x.length; i++) {
@@ -540,6 +540,32 @@ public abstract class CalculatorPlugin {
      */
     public Molecule getResultMolecule() throws PluginException {
         return getDisplayMolecule();
+    }
+
+    /**
+     * The result molecules: the molecule results of all result types in order (e.g. the
+     * structures of a multiple-structure plugin), or the result molecule when there are none.
+     *
+     * @throws PluginException if a result cannot be read
+     */
+    public Molecule[] getResultMolecules() throws PluginException {
+        java.util.List<Molecule> mols = new java.util.ArrayList<Molecule>();
+        Object[] types = getResultTypes();
+        for (int t = 0; types != null && t < types.length; t++) {
+            int n = getResultCount(types[t]);
+            for (int i = 0; i < n; i++) {
+                Object r = getResult(types[t], i);
+                if (r instanceof Molecule) {
+                    mols.add((Molecule) r);
+                } else if (r instanceof Molecule[]) {
+                    mols.addAll(java.util.Arrays.asList((Molecule[]) r));
+                }
+            }
+        }
+        if (mols.isEmpty()) {
+            return new Molecule[] {getResultMolecule()};
+        }
+        return mols.toArray(new Molecule[0]);
     }
 
     /**

@@ -296,6 +296,9 @@ public class MolJoin
         atoms = g.getAtomArray();
         MolBond[] bonds = g.getBondArray();
         if (!inMol) {
+            // the fragment gives its atoms and bonds up (this unlinks them), the molecule takes
+            // them (this links them again)
+            g.removeAll();
             for (int i = 0; i < atoms.length; i++) {
                 mol.add(atoms[i]);
             }

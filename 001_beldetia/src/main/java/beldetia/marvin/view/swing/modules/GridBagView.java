@@ -133,6 +133,8 @@ public class GridBagView extends ViewHandler
         JCheckBox[] checks;
         /** Record shown, or -1. */
         int record = -1;
+        /** The size last requested for the canvas. */
+        Dimension reqSize;
     }
 
     //
@@ -360,6 +362,7 @@ public class GridBagView extends ViewHandler
                 case 'M':
                     c.canvas = new ViewCanvas(viewPanel, null, null, -1);
                     c.canvas.setReqSize(cellSize);
+                    c.reqSize = cellSize;
                     c.canvas.getWindowAction().setEnabled(viewPanel.isDetachable());
                     comp = c.canvas;
                     break;
@@ -707,6 +710,17 @@ public class GridBagView extends ViewHandler
         if (doc != null && getMolCenter(icell) == null)
             setMolCenter(icell, doc.calcCenter(null));
         c.record = icell;
+        // With a constant scale, the cell grows to hold the drawing at that scale.
+        Dimension size = cellSize;
+        double x = viewPanel.getTabScale(true);
+        if (x > 0 && doc != null && p != null) {
+            Rectangle r = p.getBoundsFor(doc, x);
+            size = new Dimension(Math.max(size.width, r.width), Math.max(size.height, r.height));
+        }
+        if (!size.equals(c.reqSize) && (c.canvas.getDocument() != null || c.canvas.getPainter() == null)) {
+            c.canvas.setReqSize(size);
+            c.reqSize = size;
+        }
         c.canvas.initCellRendering();
         c.canvas.setCenter(getMolCenter(icell));
         c.canvas.setDocument(doc, p != null ? p : new MolPainter(common), icell);
