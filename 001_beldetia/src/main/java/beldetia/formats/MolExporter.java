@@ -331,6 +331,9 @@ public class MolExporter {
         if (format.equals("mrv") || format.equals("cml")) {
             emit(MrvWriter.FOOTER);
         }
+        if (isOneLine() && count > 0) {
+            emit("\n"); // the last line of the output ends too
+        }
         if (compressed) {
             os.write(MdlCompressor.convert(pending.toByteArray(), MdlCompressor.COMPRESS));
             pending.reset();

@@ -81,6 +81,9 @@ public class MolInputStream extends InputStream {
             if (format == null && location != null) {
                 format = MFileFormatUtil.getMostLikelyMolFormat(MFileFormatUtil.splitFileAndOptions(location)[0]);
             }
+            if (format == null && new String(head, 0, headLen, StandardCharsets.ISO_8859_1).trim().length() > 0) {
+                throw new MolFormatException("Cannot recognize the structure format of the input");
+            }
             if (format == null) {
                 format = "smiles";
             }
@@ -386,7 +389,12 @@ public class MolInputStream extends InputStream {
         if (first.indexOf(" |") > 0 && first.endsWith("|") || first.indexOf(" |") > 0) {
             return looksLikeSmarts(tok) ? "cxsmarts" : "cxsmiles";
         }
-        return looksLikeSmarts(tok) ? "smarts" : "smiles";
+        if (looksLikeSmarts(tok)) {
+            return "smarts";
+        }
+        // outside brackets a SMILES holds only organic-subset atoms, bonds, rings, branches and dots
+        return tok.replaceAll("\\[[^\\]]*\\]", "").matches("(Br|Cl|[BCNOPSFIbcnops*0-9%()=#$:/\\\\.~>+-])*")
+                ? "smiles" : null;
     }
 
     private static boolean isCountsLine(String l) {

@@ -360,7 +360,12 @@ public class Molecule extends MoleculeGraph {
         MolExporter ex = new MolExporter(out, fmt);
         ex.write(this);
         ex.close();
-        return out.toByteArray();
+        byte[] b = out.toByteArray();
+        int n = b.length;
+        if (n > 0 && b[n - 1] == '\n' && new String(b, 0, n - 1, "UTF-8").indexOf('\n') < 0) {
+            return java.util.Arrays.copyOf(b, n - 1); // a one-line record has no line end of its own
+        }
+        return b;
     }
 
     // ---- properties ----

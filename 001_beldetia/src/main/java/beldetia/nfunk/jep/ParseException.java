@@ -8,4 +8,10 @@ public class ParseException extends org.nfunk.jep.ParseException {
     public ParseException(String message) {
         super(message);
     }
+
+    /** Wraps the failure that stopped the evaluation (e.g. a calculator plugin error). */
+    public ParseException(Throwable cause) {
+        super(String.valueOf(cause));
+        initCause(cause);
+    }
 }

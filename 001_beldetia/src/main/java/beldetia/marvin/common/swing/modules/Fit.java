@@ -2,10 +2,11 @@ package beldetia.marvin.common.swing.modules;
 
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.util.CallbackIface;
+import beldetia.struc.MoleculeGraph;
 
 /**
- * Fits the structure in the editor window: the scale is set so that the whole document fills
- * the canvas, and the view is scrolled to it.
+ * Fits the structure in the editor window: the scale is set so that the whole structure fills
+ * the canvas, and the view is scrolled to centre it. An empty editor gets the automatic scale.
  *
  * <h3>Callback methods</h3>
  * <blockquote>
@@ -21,7 +22,12 @@ public class Fit implements CallbackIface {
         if (method.equals("setSketchPanel")) {
             sketchPanel = (SketchPanel) arg;
         } else if (method.equals("show") && sketchPanel != null) {
-            sketchPanel.autoScale();
+            MoleculeGraph mol = sketchPanel.getEditor().getMol();
+            if (mol != null && !mol.isEmpty()) {
+                sketchPanel.fitFragment(false, new MoleculeGraph[] {mol}, 0);
+            } else {
+                sketchPanel.autoScale();
+            }
             sketchPanel.getCanvas().repaint();
         }
         return null;

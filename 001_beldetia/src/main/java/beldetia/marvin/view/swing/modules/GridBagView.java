@@ -80,8 +80,6 @@ public class GridBagView extends ViewHandler
 
     /** The panel; also read by the button action thread (GridBagView$2). */
     ViewPanel viewPanel;
-    private JFrame molFrame0;
-    private final String args;
 
     /** Records of the view, kept when the layout is initialised again. */
     private final MDocStorage docStorage = new MDocStorage();
@@ -115,10 +113,10 @@ public class GridBagView extends ViewHandler
     private float[] winScales = new float[0];
 
     /**
-     * @param args the text after the colon of the "viewHandler" parameter; not used
+     * @param args the text after the colon of the "viewHandler" parameter; this layout takes
+     *             its settings from the panel parameters instead
      */
     public GridBagView(String args) {
-        this.args = args;
     }
 
     /**
@@ -156,7 +154,6 @@ public class GridBagView extends ViewHandler
 
     protected void init(ViewPanel panel, JFrame frame) {
         viewPanel = panel;
-        molFrame0 = frame;
         String s;
         parseLayout(panel.getParameter("layout0|layout"));
         parseParams(panel.getParameter("param0|param"));
@@ -173,7 +170,8 @@ public class GridBagView extends ViewHandler
             visibleRows = Math.max(1, Integer.parseInt(s.trim()));
         int nrec = getNumRecords();
         panel.initMolArrays(nrec, 1);
-        for (int i = 0; i < nrec; i++) {
+        // structures given as parameters, for a grid given by its rows
+        for (int i = 0; rows >= 0 && i < nrec; i++) {
             if ((s = panel.getParameter("cell" + i)) != null)
                 panel.setMolString(i, s);
         }
@@ -841,6 +839,9 @@ public class GridBagView extends ViewHandler
             cells[k].panel.setBorder(cellBorder());
     }
 
+    /**
+     * Nothing to do: an animated record keeps the canvas of its visible cell.
+     */
     public void setAnimated(int icell, boolean animated) {
     }
 

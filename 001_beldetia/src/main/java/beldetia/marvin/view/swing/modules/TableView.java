@@ -1187,7 +1187,7 @@ public class TableView extends ViewHandler
         public Class getColumnClass(int i){
             final int cellType = tableView.cellTypes[i];
             if(cellType==T_MOLECULE){
-                return moleculeArrayClass==null?(moleculeArrayClass=classForName("[Lchemaxon.struc.Molecule;")):moleculeArrayClass;
+                return moleculeArrayClass==null?(moleculeArrayClass=classForName("[Lbeldetia.struc.Molecule;")):moleculeArrayClass;
             } else{
                 return stringClass==null?(stringClass=classForName("java.lang.String")):stringClass;
             }
