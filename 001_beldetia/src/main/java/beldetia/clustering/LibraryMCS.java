@@ -444,6 +444,16 @@ public class LibraryMCS {
 
 
     /**
+     * Sets the names and types (see MGraph) of the properties kept in the graph.
+     */
+    public void setPropertyKeys(String [] keys, int [] types){
+        propKeys = keys;
+        propTypes = types;
+        clusters.setProperties(keys, types);
+    }
+
+
+    /**
      * Setter for the dissimilarity cutoff.
      *
      * @param dissimCutoff The dissim cutoff

@@ -98,11 +98,6 @@ public class MolExporter {
             || format.equals("inchi") || format.equals("name"));
     }
 
-    private boolean isOneLine() {
-        return format.equals("smiles") || format.equals("cxsmiles") || format.equals("smarts")
-            || format.equals("cxsmarts") || format.equals("inchi") || format.equals("name");
-    }
-
     private String header() {
         if (format.equals("rdf")) {
             return "$RDFILE 1\n$DATM    " + new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ENGLISH).format(new Date())
@@ -151,10 +146,6 @@ public class MolExporter {
             }
         }
         String r = record(w);
-        if (isOneLine()) {
-            // one-line records are separated by line ends, so that a single record has none
-            r = (count > 0 ? "\n" : "") + r.substring(0, r.length() - 1);
-        }
         emit(r);
         count++;
     }
@@ -330,9 +321,6 @@ public class MolExporter {
     public void close() throws IOException {
         if (format.equals("mrv") || format.equals("cml")) {
             emit(MrvWriter.FOOTER);
-        }
-        if (isOneLine() && count > 0) {
-            emit("\n"); // the last line of the output ends too
         }
         if (compressed) {
             os.write(MdlCompressor.convert(pending.toByteArray(), MdlCompressor.COMPRESS));

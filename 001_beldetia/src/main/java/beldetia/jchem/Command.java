@@ -931,9 +931,8 @@ public class Command {
      */
     private static void viewRow(ConnectionHandler conh, String tableName, int row) {
         try {
-        	// row is a zero-based offset used with the "LIMIT offset, count" form, so row 0 shows
-        	// the first row returned.
-        	String ss = "SELECT * FROM " + tableName + " LIMIT " + row + ", 1";
+        	// row is a zero-based offset, so row 0 shows the first row returned.
+        	String ss = "SELECT * FROM " + tableName + " LIMIT 1 OFFSET " + row;
         	Statement st = conh.getConnection().createStatement();
             ResultSet rs = st.executeQuery(ss);
         		

@@ -515,7 +515,7 @@ public class Search extends SearchBase
                             }
                             else {
                                 String[] fmtopts = MFileFormatUtil.splitFormatAndOptions(smiopts[1]);
-                                if (fmtopts[1] == null){
+                                if (fmtopts[0] == null){
                                     smiopts[1] = "cxsmiles:"+fmtopts[1];
                                 }
                             }
@@ -646,8 +646,8 @@ public class Search extends SearchBase
                     qmis = new MolInputStream(sr);
                 }                
 				MolImporter qmolimp = new MolImporter(qmis);
-				// Query mode is used for SMARTS queries, except in similarity search.
-				if (((Boolean)smartsQuery.elementAt(j)).booleanValue() && searchType != 3) {
+				// Query mode is used for SMARTS queries, except in similarity and perfect search.
+				if (((Boolean)smartsQuery.elementAt(j)).booleanValue() && searchType != 3 && searchType != 5) {
 					qmolimp.setQueryMode(true);
 				}
 				

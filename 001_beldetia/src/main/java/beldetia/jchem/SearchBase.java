@@ -169,7 +169,7 @@ public class SearchBase implements SearchConstants {
                     // The character right after the flag name must be ':' or '=' to carry a value.
                     // Without one, the flag still marks the setting as used but leaves
                     // exactStereoSearch unchanged.
-                    char ch = s.charAt(ind);
+                    char ch = s.length() > ind ? s.charAt(ind) : 0;
                     if (ch == ':' || ch == '=') {
                         if (s.substring(ind + 1).equals("Y") || s.substring(ind + 1).equals("y")) {
                             exactStereoSearch = true;
@@ -186,7 +186,7 @@ public class SearchBase implements SearchConstants {
                     int ind = "--stereoSearch".length();
                     // Same rule as --exactStereoSearch: without ':' or '=', stereoSearch keeps its
                     // current value while useStereoSearch becomes true.
-                    char ch = s.charAt(ind);
+                    char ch = s.length() > ind ? s.charAt(ind) : 0;
                     if (ch == ':' || ch == '=') {
                         if (s.substring(ind + 1).equals("Y") || s.substring(ind + 1).equals("y")) {
                             stereoSearch = true;

@@ -1,14 +1,19 @@
 package beldetia.reaction;
 
+import beldetia.jep.Evaluator;
+import beldetia.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 import beldetia.util.ConfigTools;
 import beldetia.util.SearchAttributes;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringTokenizer;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -20,16 +25,21 @@ import org.dom4j.io.SAXReader;
  * <code>Transformation</code> children of the element named by <code>rootElementName</code>
  * ("Reactions" here) under the root element:
  * <pre>
- * &lt;Reactor FragmentTag="..." Unique="true" Cached="false"&gt;
+ * &lt;Reactor FragmentTag="..." Unique="true" Cached="false" MappingStyle="changing|matching|partial"&gt;
  *   &lt;SearchAttributes Subgraph="true"/&gt;
+ *   &lt;Standardizer Structure="configuration string or file" Type="string|path"/&gt;
+ *   &lt;ProductStandardizer Structure="..." Type="string|path"/&gt;
  *   &lt;Reactions&gt;
- *     &lt;Reaction ID="r1" Structure="reaction SMARTS or file" Type="string|path"/&gt;
+ *     &lt;Reaction ID="r1" Structure="reaction SMARTS or file" Type="string|path"
+ *         Reactivity="rule" Exclude="rule" Selectivity="rule" Tolerance="0.1"/&gt;
  *     &lt;Transformation ID="t1" Structure="..." Type="string" Exact="false"/&gt;
+ *     &lt;Sequence ID="s1" Steps="r1 r2"/&gt;
  *   &lt;/Reactions&gt;
  * &lt;/Reactor&gt;
  * </pre>
  * File paths in <code>Structure</code> are relative to <code>dir</code>, the folder of the
- * configuration file.
+ * configuration file. A standardizer element may also hold the standardizer configuration as
+ * its child elements.
  */
 public class ReactorConfiguration {
 
@@ -44,6 +54,14 @@ public class ReactorConfiguration {
     protected String rootElementName = "Reactions";
 
     private Element root = null;
+
+    /**
+     * Mapping style of the reaction definitions (0 changing, 1 matching, 2 partial); -1 until
+     * read or set.
+     */
+    private int mappingStyle = -1;
+
+    private Evaluator evaluator = null;
 
     /**
      * Creates an empty configuration.
@@ -113,6 +131,161 @@ public class ReactorConfiguration {
      */
     public Element getRoot() {
         return root;
+    }
+
+    /**
+     * Returns the mapping style of the reaction definitions: the one set, else the
+     * <code>MappingStyle</code> attribute of the root, else 2 (partial).
+     * @return 0 changing, 1 matching, 2 partial
+     */
+    public int getMappingStyle() {
+        if (mappingStyle < 0) {
+            String style = root != null ? root.attributeValue("MappingStyle") : null;
+            if ("changing".equalsIgnoreCase(style)) {
+                return 0;
+            } else if ("matching".equalsIgnoreCase(style)) {
+                return 1;
+            }
+            return 2;
+        }
+        return mappingStyle;
+    }
+
+    /**
+     * Sets the mapping style of the reaction definitions (0 changing, 1 matching, 2 partial).
+     */
+    public void setMappingStyle(int style) {
+        mappingStyle = style;
+    }
+
+    /**
+     * @return the evaluator that compiles the reaction rules (one per configuration)
+     * @exception ParseException the evaluator cannot be created
+     */
+    public Evaluator getEvaluator() throws ParseException {
+        if (evaluator == null) {
+            evaluator = new Evaluator();
+        }
+        return evaluator;
+    }
+
+    /**
+     * @return the reactant standardizer (<code>Standardizer</code> element), or null
+     * @exception StandardizerException its configuration cannot be read
+     */
+    public Standardizer getStandardizer() throws StandardizerException {
+        return createStandardizer("Standardizer");
+    }
+
+    /**
+     * @return the product standardizer (<code>ProductStandardizer</code> element), or null
+     * @exception StandardizerException its configuration cannot be read
+     */
+    public Standardizer getProductStandardizer() throws StandardizerException {
+        return createStandardizer("ProductStandardizer");
+    }
+
+    private Standardizer createStandardizer(String name) throws StandardizerException {
+        Element e = root != null ? root.element(name) : null;
+        if (e == null) {
+            return null;
+        }
+        String structure = e.attributeValue("Structure");
+        if (structure == null) {
+            return new Standardizer(e, dir);
+        }
+        if ("path".equalsIgnoreCase(e.attributeValue("Type"))) {
+            File file = new File(structure);
+            if (!file.isAbsolute() && dir != null) {
+                file = new File(dir, structure);
+            }
+            return new Standardizer(file);
+        }
+        return new Standardizer(structure);
+    }
+
+    /**
+     * Returns the reactions of a sequence: a <code>Sequence</code> element's steps
+     * (<code>Steps</code>: reaction IDs separated by spaces or commas), or the one reaction of
+     * the ID.
+     * @param id sequence or reaction ID
+     * @return the reactions in order
+     * @exception ReactionException no sequence or reaction of the ID, or a reaction cannot be
+     * read
+     */
+    public Reaction[] getReactionSequence(String id) throws ReactionException {
+        Element parent = root != null ? root.element(rootElementName) : null;
+        if (parent != null && id != null) {
+            List children = parent.elements();
+            for (int i = 0; i < children.size(); ++i) {
+                Element e = (Element) children.get(i);
+                if (e.getName().equalsIgnoreCase("Sequence") && id.equals(e.attributeValue("ID"))) {
+                    StringTokenizer st = new StringTokenizer(e.attributeValue("Steps", ""), ", ");
+                    Reaction[] reactions = new Reaction[st.countTokens()];
+                    if (reactions.length == 0) {
+                        throw new ReactionException("Sequence " + id + " has no steps.");
+                    }
+                    for (int j = 0; j < reactions.length; ++j) {
+                        reactions[j] = getReaction(st.nextToken());
+                    }
+                    return reactions;
+                }
+            }
+        }
+        return new Reaction[] {getReaction(id)};
+    }
+
+    /**
+     * Returns the configuration that compiles the rules of a reaction read from a file:
+     * <code>rules</code> is a configuration (XML text, or a file relative to <code>dir</code>)
+     * or null for the given configuration (a new empty one if that is null).
+     * @param rc the configuration in use, or null
+     * @param rules configuration text or file, or null
+     * @param dir folder of the reaction file
+     * @return the configuration
+     * @exception ReactionException the rules configuration cannot be read
+     */
+    public static ReactorConfiguration createConfig(ReactorConfiguration rc, String rules, String dir)
+            throws ReactionException {
+        if (rules == null || rules.trim().length() == 0) {
+            return rc != null ? rc : new ReactorConfiguration();
+        }
+        rules = rules.trim();
+        if (rules.startsWith("<")) {
+            try {
+                return new ReactorConfiguration(new ByteArrayInputStream(rules.getBytes("UTF-8")), dir);
+            } catch (UnsupportedEncodingException e) {
+                throw new ReactionException(e);
+            }
+        }
+        File file = new File(rules);
+        if (!file.isAbsolute() && dir != null) {
+            file = new File(dir, rules);
+        }
+        if (!file.exists()) {
+            throw new ReactionException("Rules configuration not found: " + rules);
+        }
+        return new ReactorConfiguration(file);
+    }
+
+    /**
+     * Sets the rules of a reaction, compiled by this configuration's evaluator: the reactivity
+     * rule joined with the exclusion rule, and the selectivity rules with their tolerances.
+     * @exception ReactionException a rule or tolerance is invalid
+     */
+    public void setRules(Reaction reaction, String reactivity, String exclude, String selectivity,
+            String tolerance) throws ReactionException {
+        String rule = Reaction.getReactivity(reactivity, exclude);
+        try {
+            if (rule != null) {
+                reaction.setReactivityRule(rule, getEvaluator());
+            }
+            if (selectivity != null) {
+                reaction.setSelectivityRule(selectivity, Reaction.getTolerances(tolerance), getEvaluator());
+            }
+        } catch (ParseException e) {
+            throw new ReactionException(e);
+        }
     }
 
     /**
@@ -186,6 +359,13 @@ public class ReactorConfiguration {
             throw new ReactionException("Could not read reaction: " + structure, e);
         }
         Reaction reaction = new Reaction(element.attributeValue("ID"));
+        String reactivity = element.attributeValue("Reactivity");
+        String exclude = element.attributeValue("Exclude");
+        String selectivity = element.attributeValue("Selectivity");
+        if (reactivity != null || exclude != null || selectivity != null) {
+            setRules(reaction, reactivity, exclude, selectivity, element.attributeValue("Tolerance"));
+        }
+        reaction.setMappingStyle(getMappingStyle());
         reaction.setReaction(mol, transform);
         return reaction;
     }

@@ -51,15 +51,17 @@ public class CTransform3D implements Cloneable, java.io.Serializable {
     }
 
     /**
-     * Makes the linear part act about the point <code>c</code> instead of the origin.
+     * Makes the linear part act about the point <code>c</code> instead of the origin: the
+     * translation is set so that <code>c</code> stays in place (callers reuse one transform for
+     * several rotations).
      */
     public void setRotationCenter(DPoint3 c) {
         double tx = m00 * c.x + m01 * c.y + m02 * c.z;
         double ty = m10 * c.x + m11 * c.y + m12 * c.z;
         double tz = m20 * c.x + m21 * c.y + m22 * c.z;
-        m03 += c.x - tx;
-        m13 += c.y - ty;
-        m23 += c.z - tz;
+        m03 = c.x - tx;
+        m13 = c.y - ty;
+        m23 = c.z - tz;
     }
 
     public void setTranslation(DPoint3 p) {

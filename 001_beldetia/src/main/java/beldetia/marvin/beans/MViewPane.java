@@ -120,6 +120,19 @@ public class MViewPane extends MarvinPane {
         viewPanel.setEditable(e);
     }
 
+    /** Sets the molecule of cell <code>n</code>. */
+    public void setM(int n, Molecule m) {
+        viewPanel.setM(n, m);
+    }
+
+    public void setSelectable(boolean v) {
+        viewPanel.setSelectable(v);
+    }
+
+    public void setDetachable(boolean b) {
+        viewPanel.setDetachable(b);
+    }
+
     public void setTabScale(double scale) {
         viewPanel.setTabScale(scale);
     }

@@ -7,8 +7,8 @@ import beldetia.struc.MolBond;
 
 /**
  * Computes the transformation that lays a bond of a fragment onto a bond of the molecule: the
- * first atom of the fragment bond goes towards the first atom of the target bond and the second
- * towards the second, with the bond midpoints made to coincide.
+ * first atom of the fragment bond goes onto the first atom of the target bond and the second
+ * onto the second; the fragment is turned and scaled to the target bond's length.
  */
 public class BondMerger
 {
@@ -28,16 +28,15 @@ public class BondMerger
         DPoint3 q2 = fb.getAtom2().getLocation();
         double[] u = {p2.x - p1.x, p2.y - p1.y, p2.z - p1.z};
         double[] v = {q2.x - q1.x, q2.y - q1.y, q2.z - q1.z};
-        DPoint3 qm = new DPoint3((q1.x + q2.x) / 2, (q1.y + q2.y) / 2, (q1.z + q2.z) / 2);
-        DPoint3 pm = new DPoint3((p1.x + p2.x) / 2, (p1.y + p2.y) / 2, (p1.z + p2.z) / 2);
+        double lu = Math.sqrt(u[0] * u[0] + u[1] * u[1] + u[2] * u[2]);
+        double lv = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
 
-        // rotation turning v into u, about the fragment bond midpoint
+        // rotation turning v into u
         double ax = v[1] * u[2] - v[2] * u[1];
         double ay = v[2] * u[0] - v[0] * u[2];
         double az = v[0] * u[1] - v[1] * u[0];
         double sin = Math.sqrt(ax * ax + ay * ay + az * az);
         double cos = v[0] * u[0] + v[1] * u[1] + v[2] * u[2];
-        double phi = Math.atan2(sin, cos);
         CTransform3D rot = new CTransform3D();
         if (sin < 1e-12 && cos < 0) {
             // antiparallel: half turn about the screen normal (z), or about x for bonds along z
@@ -47,12 +46,16 @@ public class BondMerger
                 rot.setRotation(0, 0, 1, Math.PI);
             }
         } else {
-            rot.setRotation(ax, ay, az, phi);
+            rot.setRotation(ax, ay, az, Math.atan2(sin, cos));
         }
-        rot.setRotationCenter(qm);
+        // the fragment is scaled to the length of the target bond
+        if (lv > 0 && lu > 0) {
+            rot.setScale(lu / lv);
+        }
+        rot.setRotationCenter(q1);
 
         CTransform3D t = new CTransform3D();
-        t.setTranslation(pm.x - qm.x, pm.y - qm.y, pm.z - qm.z);
+        t.setTranslation(p1.x - q1.x, p1.y - q1.y, p1.z - q1.z);
         t.mul(rot);
         transform = t;
     }

@@ -318,7 +318,7 @@ public class MolJoin
         }
 
         if (pri != null) {
-            boolean lone = g.getAtomCount() == 1;
+            boolean lone = atoms.length == 1;
             for (int i = 0; i < pri.length; i += 2) {
                 MolAtom m = pri[i];
                 MolAtom f = subst.containsKey(pri[i + 1]) ? subst.get(pri[i + 1]) : pri[i + 1];

@@ -1,5 +1,6 @@
 package beldetia.marvin.common.swing.modules;
 
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
@@ -12,6 +13,7 @@ import java.util.Vector;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
@@ -62,6 +64,10 @@ public class FontFamilySizeComponents implements ActionListener, PopupMenuListen
         sizeCombo = new JComboBox(sizes);
         sizeCombo.setEditable(true);
         sizeCombo.setPrototypeDisplayValue("0000");
+        Component editor = sizeCombo.getEditor().getEditorComponent();
+        if (editor instanceof JTextField) {
+            ((JTextField) editor).setColumns(4);
+        }
         if (familyLabel != null) {
             familyLabel.setLabelFor(familyCombo);
         }
