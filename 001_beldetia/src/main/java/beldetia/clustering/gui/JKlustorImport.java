@@ -240,7 +240,7 @@ public class JKlustorImport{
     mcs.setBondTypeMatch(optionsDialog.getBondTypeMatch());
     mcs.setChargeMatch(optionsDialog.getChargeMatch());
     mcs.setHybridizationMatch(optionsDialog.getHybridizationMatch());
-    mcs.setChargeMatch(optionsDialog.getIsotopeMatch());
+    mcs.setIsotopeMatch(optionsDialog.getIsotopeMatch());
 
     mcs.setKeepRings(optionsDialog.isKeepRings());
 

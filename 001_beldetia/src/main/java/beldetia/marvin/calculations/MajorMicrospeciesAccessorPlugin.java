@@ -33,6 +33,7 @@ public abstract class MajorMicrospeciesAccessorPlugin extends CalculatorPlugin {
      * Reads "pH" (a number, or empty for the input as given).
      */
     public void setParameters(Properties params) throws PluginException {
+        super.setParameters(params);
         String s = params.getProperty("pH");
         try {
             pH = (s == null || s.trim().length() == 0) ? Double.NaN : Double.parseDouble(s.trim());

@@ -45,12 +45,9 @@ public class MCS {
      */
     public void setMolecules(StaticMolecule m1, StaticMolecule m2) {
         mol1 = m1.toMolecule();
-        g1 = null;
-        g2 = null;
         best = null;
-        Molecule m = m2.toMolecule();
         g1 = new MatchGraph(mol1);
-        g2 = new MatchGraph(m);
+        g2 = new MatchGraph(m2.toMolecule());
     }
 
     /** Search mode, 1 normal (exact), 2 fast, 3 very fast; used with fast search. */
@@ -147,11 +144,6 @@ public class MCS {
         }
         m.clearProperties();
         return new StaticMolecule(m);
-    }
-
-    /** The size (atom count) of the last result, 0 if none. */
-    int getResultSize() {
-        return bestSize;
     }
 
     private int remaining1() {

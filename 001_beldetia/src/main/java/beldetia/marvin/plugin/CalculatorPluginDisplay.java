@@ -2,12 +2,17 @@ package beldetia.marvin.plugin;
 
 import beldetia.marvin.beans.MViewPane;
 import beldetia.marvin.common.swing.MDialogProgressMonitor;
+import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MProgressMonitor;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.DPoint3;
 import beldetia.struc.Molecule;
 
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -16,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The generic result display of a calculator plugin in the Tools menu: each run stores the
@@ -161,16 +167,54 @@ public class CalculatorPluginDisplay {
         JPanel p = new JPanel();
         p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
         for (int i = 0; i < resultMolList.size(); i++) {
-            MViewPane view = new MViewPane();
-            view.setM(0, resultMolList.get(i));
-            view.setPreferredSize(new Dimension(400, 300));
-            p.add(view);
+            p.add(createViewPanel(new Molecule[] {resultMolList.get(i)}, 1, 1, 300, 0));
             String text = resultTextList.get(i);
             if (text.length() > 0) {
                 p.add(new JLabel(text));
             }
         }
         return new JScrollPane(p);
+    }
+
+    /**
+     * A viewer of molecules in a grid.
+     *
+     * @param mols the molecules
+     * @param rows the visible rows
+     * @param cols the columns
+     * @param size the cell size in pixels
+     * @param border the cell border width
+     * @return the viewer component
+     */
+    protected Component createViewPanel(Molecule[] mols, int rows, int cols, int size,
+            int border) {
+        MViewPane view = new MViewPane();
+        view.setParams("rows=" + ((mols.length + cols - 1) / cols) + "\ncols=" + cols
+                + "\nvisibleRows=" + rows + "\n");
+        view.setBorderWidth(border);
+        for (int i = 0; i < mols.length; i++) {
+            view.setM(i, mols[i]);
+        }
+        view.setPreferredSize(new Dimension(cols * size, rows * size));
+        return view;
+    }
+
+    /**
+     * Creates the molecules window (the viewer module "view.swing.MolsFrame") owned by the
+     * parent's window; it is set up through its callbacks.
+     *
+     * @return the window, a component
+     */
+    protected CallbackIface createMolsFrame() {
+        Window w = (parent instanceof Window) ? (Window) parent
+                : SwingUtilities.getWindowAncestor(parent);
+        CallbackIface owner = (parent instanceof CallbackIface) ? (CallbackIface) parent : null;
+        if (w instanceof Dialog) {
+            return (CallbackIface) MarvinModule.load("view.swing.MolsFrame",
+                    new Class[] {Dialog.class}, new Object[] {w}, owner);
+        }
+        return (CallbackIface) MarvinModule.load("view.swing.MolsFrame",
+                new Class[] {Frame.class}, new Object[] {(Frame) w}, owner);
     }
 
     /**

@@ -330,7 +330,8 @@ public class MolButton extends AbstractButton implements MouseListener, MouseMot
     }
 
     private Color getForegroundColor() {
-        Color fg = getForeground();
+        // a colour inherited from the container (a dialog may give it its background) is not used
+        Color fg = isForegroundSet() ? getForeground() : null;
         return fg != null ? fg : Color.black;
     }
 
