@@ -8,8 +8,6 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IChemObjectBuilder;
-import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.tools.LonePairElectronChecker;
 import org.openscience.cdk.tools.StructureResonanceGenerator;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
@@ -107,7 +105,7 @@ public class CanonicResonant {
         Set<String> seen = new HashSet<String>();
         seen.add(m.toFormat("smiles:u0"));
         try {
-            IAtomContainer ac = toCdk(m);
+            IAtomContainer ac = CdkMolecule.kekule(m);
             AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
             new LonePairElectronChecker().saturate(ac);
             StructureResonanceGenerator gen = new StructureResonanceGenerator();
@@ -126,28 +124,6 @@ public class CanonicResonant {
             // A structure CDK cannot type has no other resonance structure here.
         }
         return r;
-    }
-
-    private static IAtomContainer toCdk(Molecule m) {
-        IChemObjectBuilder b = SilentChemObjectBuilder.getInstance();
-        IAtomContainer c = b.newAtomContainer();
-        for (int i = 0; i < m.getAtomCount(); i++) {
-            MolAtom a = m.getAtom(i);
-            IAtom x = b.newAtom();
-            x.setAtomicNumber(a.getAtno());
-            x.setSymbol(MolAtom.symbolOf(a.getAtno()));
-            x.setFormalCharge(a.getCharge());
-            x.setImplicitHydrogenCount(a.getImplicitHcount());
-            c.addAtom(x);
-        }
-        for (int i = 0; i < m.getBondCount(); i++) {
-            MolBond mb = m.getBond(i);
-            int t = mb.getType();
-            IBond.Order o = (t == 2) ? IBond.Order.DOUBLE : (t == 3) ? IBond.Order.TRIPLE
-                    : IBond.Order.SINGLE;
-            c.addBond(m.indexOf(mb.getAtom1()), m.indexOf(mb.getAtom2()), o);
-        }
-        return c;
     }
 
     /**

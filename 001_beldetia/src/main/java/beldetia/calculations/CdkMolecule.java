@@ -85,4 +85,30 @@ final class CdkMolecule {
         AROMATICITY.apply(c);
         return c;
     }
+
+    /**
+     * The CDK form of a molecule as written: single, double and triple bonds (an aromatic bond
+     * counts as single), charges and hydrogen counts; no atom types or aromaticity.
+     */
+    static IAtomContainer kekule(Molecule m) {
+        IChemObjectBuilder b = SilentChemObjectBuilder.getInstance();
+        IAtomContainer c = b.newAtomContainer();
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            IAtom x = b.newAtom();
+            x.setAtomicNumber(a.getAtno());
+            x.setSymbol(MolAtom.symbolOf(a.getAtno()));
+            x.setFormalCharge(a.getCharge());
+            x.setImplicitHydrogenCount(a.getImplicitHcount());
+            c.addAtom(x);
+        }
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond mb = m.getBond(i);
+            int t = mb.getType();
+            IBond.Order o = (t == 2) ? IBond.Order.DOUBLE : (t == 3) ? IBond.Order.TRIPLE
+                    : IBond.Order.SINGLE;
+            c.addBond(m.indexOf(mb.getAtom1()), m.indexOf(mb.getAtom2()), o);
+        }
+        return c;
+    }
 }

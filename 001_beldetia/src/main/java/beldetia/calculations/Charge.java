@@ -8,9 +8,6 @@ import org.openscience.cdk.charges.GasteigerPEPEPartialCharges;
 import org.openscience.cdk.charges.PiElectronegativity;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IChemObjectBuilder;
-import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
@@ -129,7 +126,7 @@ public class Charge {
         sigmaOEN = new double[n];
         piOEN = new double[n];
         try {
-            IAtomContainer ac = toCdk(mol);
+            IAtomContainer ac = CdkMolecule.kekule(mol);
             AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
             for (IAtom a : ac.atoms()) {
                 if (a.getAtomTypeName() == null) {
@@ -146,7 +143,7 @@ public class Charge {
                 criticalError = true;
                 return;
             }
-            IAtomContainer pc = toCdk(mol);
+            IAtomContainer pc = CdkMolecule.kekule(mol);
             AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(pc);
             new GasteigerPEPEPartialCharges().assignGasteigerPiPartialCharges(pc, true);
             for (int i = 0; i < n; i++) {
@@ -550,26 +547,4 @@ public class Charge {
         }
     }
 
-    private static IAtomContainer toCdk(Molecule m) {
-        IChemObjectBuilder b = SilentChemObjectBuilder.getInstance();
-        IAtomContainer c = b.newAtomContainer();
-        int n = m.getAtomCount();
-        for (int i = 0; i < n; i++) {
-            MolAtom a = m.getAtom(i);
-            IAtom x = b.newAtom();
-            x.setAtomicNumber(a.getAtno());
-            x.setSymbol(MolAtom.symbolOf(a.getAtno()));
-            x.setFormalCharge(a.getCharge());
-            x.setImplicitHydrogenCount(a.getImplicitHcount());
-            c.addAtom(x);
-        }
-        for (int i = 0; i < m.getBondCount(); i++) {
-            MolBond mb = m.getBond(i);
-            int t = mb.getType();
-            IBond.Order o = (t == 2) ? IBond.Order.DOUBLE : (t == 3) ? IBond.Order.TRIPLE
-                    : IBond.Order.SINGLE;
-            c.addBond(m.indexOf(mb.getAtom1()), m.indexOf(mb.getAtom2()), o);
-        }
-        return c;
-    }
 }

@@ -268,8 +268,6 @@ public abstract class MoleculeGenerator {
             new PrintStream(new BufferedOutputStream(System.out)) :
             new PrintStream(new BufferedOutputStream(new FileOutputStream(pOutput.getString())));
         
-        clq.notUsed();
-        
         boolean licenseOK = true;
         InputStream is = null;
         int molCount = 0;

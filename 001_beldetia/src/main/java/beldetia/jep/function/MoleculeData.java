@@ -1,17 +1,12 @@
 package beldetia.jep.function;
 
 /**
- * A result cached in a molecule property. The value is fixed by the subclass constructor, and
- * the final getter keeps subclasses from redefining it.
+ * A result cached in a molecule property: the reaction package's molecule data, under the name
+ * the expression functions use.
  */
-public abstract class MoleculeData {
-    private long grinvCC = -1;
+public abstract class MoleculeData extends beldetia.reaction.MoleculeData {
 
     protected MoleculeData(long grinvCC) {
-        this.grinvCC = grinvCC;
-    }
-
-    public final long getGrinvCC() {
-        return grinvCC;
+        super(grinvCC);
     }
 }
