@@ -178,7 +178,14 @@ class SmilesIO {
 
     private static Molecule parseSmartsPart(String s) throws MolFormatException {
         QueryAtomContainer q = new QueryAtomContainer(CdkBridge.BUILDER);
-        if (!Smarts.parse(q, s)) {
+        boolean parsed;
+        try {
+            parsed = Smarts.parse(q, s);
+        } catch (RuntimeException e) {
+            // the served parser runs off the end of some broken input
+            throw new MolFormatException("Cannot parse SMARTS \"" + s + "\": " + e.getMessage());
+        }
+        if (!parsed) {
             throw new MolFormatException("Cannot parse SMARTS \"" + s + "\": " + Smarts.getLastErrorMesg()
                 + " " + Smarts.getLastErrorLocation());
         }

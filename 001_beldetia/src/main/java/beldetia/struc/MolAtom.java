@@ -687,7 +687,9 @@ public class MolAtom extends CNode {
 
     /**
      * Sum of bond orders; aromatic bonds count 1 each plus 1 for an atom with two or more
-     * of them (its double bond in a Kekule structure). Bonds to lone pairs do not count.
+     * of them (its double bond in a Kekule structure). A query bond "single or aromatic"
+     * (SMARTS without bond symbol) between two aromatic query atoms counts as aromatic. Bonds
+     * to lone pairs do not count.
      */
     int bondOrderSum() {
         int sum = 0, arom = 0;
@@ -697,7 +699,7 @@ public class MolAtom extends CNode {
                 continue;
             }
             int t = b.getType();
-            if (t == MolBond.AROMATIC) {
+            if (isAromatic(b)) {
                 arom++;
             } else if (t >= 1 && t <= 3) {
                 sum += t;
@@ -715,11 +717,16 @@ public class MolAtom extends CNode {
     int aromaticBondCount() {
         int n = 0;
         for (int i = 0; i < getEdgeCount(); i++) {
-            if (getBond(i).getType() == MolBond.AROMATIC) {
+            if (isAromatic(getBond(i))) {
                 n++;
             }
         }
         return n;
+    }
+
+    private boolean isAromatic(MolBond b) {
+        return b.getType() == MolBond.AROMATIC || (b.getType() == 6 && queryAromaticity == 2
+                && ((MolAtom) b.getOtherNode(this)).queryAromaticity == 2);
     }
 
     int radicalElectrons() {
@@ -746,6 +753,7 @@ public class MolAtom extends CNode {
         if (arom >= 2) {
             // an aromatic atom either takes part with a double bond or gives a lone pair
             // (pyrrole N-H, furan O); the lone-pair form keeps a count already found that way
+            // while the atom has no bond but its aromatic ones
             int lp = -1;
             for (int i = 0; i < v.length; i++) {
                 if (v[i] >= s - 1) {
@@ -753,7 +761,8 @@ public class MolAtom extends CNode {
                     break;
                 }
             }
-            if (h < 0 || (lp >= 0 && lp == implicitH && implicitH > 0 && lp != h)) {
+            if (h < 0 || (lp >= 0 && lp == implicitH && implicitH > 0 && lp != h
+                    && arom == getEdgeCount())) {
                 h = lp;
             }
         }

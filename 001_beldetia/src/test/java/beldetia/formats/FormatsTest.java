@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.MPoint;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
@@ -18,6 +20,7 @@ import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.prop.MIntegerProp;
+import beldetia.util.MolHandler;
 import beldetia.util.SmilesCompressor;
 
 import beldetia.marvin.io.MDocSource;
@@ -157,6 +160,26 @@ class FormatsTest {
         MolFormatException e = assertThrows(MolFormatException.class, () -> MolImporter.importMol(mol));
         assertTrue(e.getMessage().contains("line 6"), e.getMessage());
         assertThrows(MolFormatException.class, () -> new MolExporter(new ByteArrayOutputStream(), "nosuchformat"));
+    }
+
+    @Test
+    void brokenSmartsRaisesFormatException() {
+        assertThrows(MolFormatException.class, () -> read("[", "smarts"));
+        assertThrows(MolFormatException.class, () -> new MolHandler("C!=[", true));
+        assertThrows(MolFormatException.class, () -> new MolHandler("C(", true));
+    }
+
+    @Test
+    void substitutedAromaticAtomLosesItsHydrogen() throws IOException {
+        // as the reactor puts a substituent on a ring atom of a read structure
+        Molecule m = MolImporter.importMol("Cc1ccccc1");
+        MolAtom ring = m.getAtom(4);
+        assertEquals(1, ring.getImplicitHcount());
+        MolAtom br = new MolAtom(35);
+        m.add(br);
+        m.add(new MolBond(ring, br, 1));
+        assertEquals(0, ring.getImplicitHcount());
+        assertEquals(unique(MolImporter.importMol("Cc1ccc(Br)cc1")), unique(m));
     }
 
     @Test

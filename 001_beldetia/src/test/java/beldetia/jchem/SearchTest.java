@@ -112,7 +112,7 @@ class SearchTest {
     void filterExpressionKeepsOnlyHitsThatPassIt() throws Exception {
         // of the benzene-ring hits only these weigh more than 120
         assertEquals(Arrays.asList("Clc1ccc(Cl)cc1", "CC(=O)Oc1ccccc1C(=O)O", "c1ccc2ccccc2c1"),
-                hits("-q", "c1ccccc1", "-e", "mass > 120", targets()));
+                hits("-q", "c1ccccc1", "-e", "mass() > 120", targets()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import beldetia.sss.search.SearchException;
 import beldetia.sss.search.StandardizedMolSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.util.MolHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -182,6 +183,27 @@ class MolSearchTest {
     }
 
     @Test
+    void explicitQueryHydrogen() throws Exception {
+        // The reactor and the standardizer read their queries as SMARTS.
+        Molecule q = new MolHandler("[H]C", true).getMolecule();
+        for (String t : new String[] {"CC", "[H]CC"}) {
+            MolSearch ms = search(2, q, MolImporter.importMol(t));
+            assertTrue(ms.isMatching(), "[H]C in " + t);
+        }
+        assertTrue(read(2, "[H]C", "CC").isMatching());
+        assertFalse(read(2, "[H]N(C)C", "CN(C)C").isMatching(), "no hydrogen on the target atom");
+    }
+
+    @Test
+    void exactSearchWithSmartsQuery() throws Exception {
+        // A query string of jcsearch is read as SMARTS: its ring bonds are "single or aromatic".
+        Molecule q = new MolHandler("c1ccccc1Cl", true).getMolecule();
+        assertTrue(search(4, q, MolImporter.importMol("Clc1ccccc1")).isMatching());
+        assertTrue(search(7, q, MolImporter.importMol("O.Clc1ccccc1")).isMatching());
+        assertFalse(search(4, q, MolImporter.importMol("Cc1ccccc1Cl")).isMatching());
+    }
+
+    @Test
     void tautomerOption() throws Exception {
         MolSearch ms = read(4, "CC(C)=O", "CC(O)=C");
         assertFalse(ms.isMatching());
@@ -198,33 +220,38 @@ class MolSearchTest {
     }
 
     @Test
-    void filterOverHits() throws SearchException {
+    void chemicalTermsFilterOverHits() throws Exception {
+        // jcsearch -q c1ccccc1 -e "mass() > 120 && match(\"[#7]\")"
         StandardizedMolSearch ms = new StandardizedMolSearch();
         ms.setSearchType(2);
-        ms.setQuery(Mols.mol(new int[] {6, 6}, new int[][] {{0, 1, 1}}));
-        ms.setTarget(Mols.isobutane());
-        ms.setFilter("hitCount >= 3 && atomCount == 4");
+        ms.setQuery(MolImporter.importMol("c1ccccc1"));
+        ms.setFilter("mass() > 120 && match(\"[#7]\")");
+        ms.setTarget(MolImporter.importMol("NCCc1ccccc1"));
         assertTrue(ms.isMatching());
-        assertEquals(3, ms.findAll().length);
-        ms.setFilter("hitCount > 3");
-        assertFalse(ms.isMatching());
+        assertEquals(1, ms.findAll().length);
+        ms.setTarget(MolImporter.importMol("CCCc1ccccc1"));
+        assertFalse(ms.isMatching(), "mass 120.2 but no nitrogen");
         assertNull(ms.findAll());
-        assertThrows(SearchException.class, () -> ms.setFilter("hitCount >"));
+        ms.setTarget(MolImporter.importMol("NCC1CCCCC1"));
+        assertFalse(ms.isMatching(), "passes the filter, but no benzene ring");
+        assertThrows(SearchException.class, () -> ms.setFilter("mass() >"));
     }
 
     @Test
-    void filterConfigDefinitions(@TempDir Path dir) throws Exception {
-        Path cfg = dir.resolve("filter.txt");
-        Files.write(cfg, Arrays.asList("# definitions", "heavy = atomCount - 0", "big = heavy > 3"));
+    void chemicalTermsConfiguration(@TempDir Path dir) throws Exception {
+        Path cfg = dir.resolve("terms.xml");
+        Files.write(cfg, Arrays.asList("<?xml version=\"1.0\"?>", "<ChemicalTerms>",
+                "  <Define ID=\"heavy\">atomCount() - atomCount(\"H\")</Define>",
+                "  <Define ID=\"big\">heavy &gt; 3</Define>", "</ChemicalTerms>"));
         StandardizedMolSearch ms = new StandardizedMolSearch();
         ms.setQuery(Mols.atom(6));
         ms.setTarget(Mols.isobutane());
         ms.setFilterConfig(cfg.toFile());
-        ms.setFilter("big && hitCount == 4");
+        ms.setFilter("big && mass() < 100");
         assertTrue(ms.isMatching());
         ms.setTarget(Mols.mol(new int[] {6, 6}, new int[][] {{0, 1, 1}}));
         assertFalse(ms.isMatching());
-        Files.write(cfg, Arrays.asList("<?xml version=\"1.0\"?>"));
+        Files.write(cfg, Arrays.asList("heavy = atomCount()"));
         assertThrows(SearchException.class, () -> ms.setFilterConfig(cfg.toFile()));
     }
 }

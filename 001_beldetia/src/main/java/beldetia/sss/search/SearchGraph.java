@@ -63,12 +63,12 @@ final class SearchGraph {
             }
         }
         // A hydrogen is folded when it is plain (no charge, isotope or radical) and hangs on a
-        // single bond from one heavy atom.
+        // single (or SMARTS single-or-aromatic) bond from one heavy atom.
         boolean[] folded = new boolean[na];
         int[] hostOf = new int[na];
         if (foldHydrogens) {
             for (int i = 0; i < nb; i++) {
-                if (b1[i] < 0 || b2[i] < 0 || (bf[i] & 7) != 1) {
+                if (b1[i] < 0 || b2[i] < 0 || ((bf[i] & 7) != 1 && (bf[i] & 7) != 6)) {
                     continue;
                 }
                 for (int e = 0; e < 2; e++) {
