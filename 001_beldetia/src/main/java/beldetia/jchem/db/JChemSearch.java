@@ -42,8 +42,9 @@ import java.util.concurrent.Future;
  * hit when 1 - Tanimoto of the fingerprints is at most the dissimilarity threshold; in the other
  * searches the structural key columns of a query must be set in the row (in superstructure search
  * the row's keys in the query), and in exact and exact fragment searches also the path
- * fingerprint of the query (the path fingerprint leaves a query alone in substructure search,
- * since there its atoms may match charged atoms and its chain bonds ring bonds). The rows left
+ * fingerprint of the query, when it has no query features (substructure search does not screen
+ * by the path fingerprint: there an uncharged query atom may match a charged atom and a chain
+ * bond a ring bond, which set other bits). The rows left
  * are compared atom by atom, after the table's standardization, and an expression filter (in
  * <code>beldetia.jep</code> terms without query, the search filter variables with one) must
  * pass. Hits are given in increasing <code>cd_id</code> order.
@@ -75,6 +76,7 @@ public class JChemSearch {
     private String table;
     private final boolean indexTable;
     private int searchType = 2;
+    private int resultTableMode = 0;
     private int maxResultCount = 0;
     private long maxTime = 0;
     private boolean standardizationDisabled = false;
@@ -99,6 +101,7 @@ public class JChemSearch {
     private String filterQuery;
     private int[] filterIDNotList;
     private String matchCountOp;
+    private boolean matchCountBetween = false;
     private int matchCountLo, matchCountHi;
     private boolean matchCountLoIncluded, matchCountHiIncluded;
     private boolean returnsNonHits = false;
@@ -171,8 +174,6 @@ public class JChemSearch {
     public void setResultTableMode(int mode) {
         resultTableMode = mode;
     }
-
-    private int resultTableMode = 0;
 
     /** Sets the largest number of hits collected; 0 or less means no limit. */
     public void setMaxResultCount(int count) {
@@ -349,8 +350,6 @@ public class JChemSearch {
         matchCountHiIncluded = hiIncluded;
         matchCountBetween = true;
     }
-
-    private boolean matchCountBetween = false;
 
     /** Hits must match the query a number of times in a relation ("&lt;", "=", ...) to n. */
     public void setMatchCountInRelation(String op, int n) {
