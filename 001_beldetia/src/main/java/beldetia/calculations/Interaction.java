@@ -128,9 +128,10 @@ public class Interaction {
     }
 
     /**
-     * Moves one ionizable site into its major protonation state at the pH.
+     * Moves one ionizable site into its major protonation state at the pH, by the published
+     * group pKa values below (Henderson-Hasselbalch, each site on its own).
      */
-    private static void setMajorState(MolAtom a, double pH) {
+    public static void setMajorState(MolAtom a, double pH) {
         int q = a.getCharge();
         int h = a.getImplicitHcount();
         double pKa = acidpKa(a);
