@@ -104,7 +104,7 @@ final class CdkBridge {
         }
         try {
             if (dim == 3) {
-                return clean3D(g);
+                return clean3D(g) && beldetia.marvin.modules.Clean3D.clean(g, opts);
             }
             IAtomContainer c = toCdk(g, true);
             StructureDiagramGenerator sdg = new StructureDiagramGenerator();

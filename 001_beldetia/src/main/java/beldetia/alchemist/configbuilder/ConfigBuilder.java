@@ -894,9 +894,9 @@ public class ConfigBuilder implements PropertyChangeListener {
 					ConfigItem item = (ConfigItem)getLstSelected().getSelectedValue();
 					if(item != null) {
 						if(cbMenuItem.isSelected()) {
-							item.addGroupName(cbMenuItem.getText());
+							item.setMemberOfGroup(cbMenuItem.getText(), true);
 						} else {
-							item.removeGroupName(cbMenuItem.getText());
+							item.setMemberOfGroup(cbMenuItem.getText(), false);
 						}
 					}
 					} catch(Exception exc) {exc.printStackTrace();}
@@ -918,9 +918,9 @@ public class ConfigBuilder implements PropertyChangeListener {
 				ConfigItem item = (ConfigItem)getLstSelected().getSelectedValue();
 				for (int i = 0; i < validConfigItemGroups.size(); i++) {
 					if(item.isMemberOfGroup(validConfigItemGroups.get(i).toString())) {
-						item.addGroupName(validConfigItemGroups.get(i).toString());
+						item.setMemberOfGroup(validConfigItemGroups.get(i).toString(), true);
 					} else {
-						item.removeGroupName(validConfigItemGroups.get(i).toString());
+						item.setMemberOfGroup(validConfigItemGroups.get(i).toString(), false);
 					}
 				}
 				setReadOnly(false);
@@ -1632,6 +1632,11 @@ public class ConfigBuilder implements PropertyChangeListener {
 				
 				private static final long serialVersionUID = -4508224245098630218L;
 
+				// The page holds the builder only: nothing to check, and no wizard state to read or write.
+				public boolean isCorrect() { return true; }
+				public void enterPage(beldetia.alchemist.utils.AlchemistState state) {}
+				public void leavePage(beldetia.alchemist.utils.AlchemistState state) {}
+
 				/**
 				 * Gives back the amount of height the {@link ConfigBuilder} needs.
 				 */
@@ -1645,7 +1650,6 @@ public class ConfigBuilder implements PropertyChangeListener {
 				 * (so the JSplitPane is initialized also).
 				 */
 				public void setParent(Component parent) {
-					super.setParent(parent);
 					if (parent == null) return;
 					// The parent counts as initialized only when it is itself inside a container.
 					setParentInitialized(parent.getParent() != null);

@@ -2,6 +2,7 @@ package beldetia.marvin.beans;
 
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.view.MDocStorage;
+import beldetia.marvin.view.swing.modules.GridBagView;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
@@ -9,6 +10,8 @@ import beldetia.struc.Molecule;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 
@@ -123,6 +126,42 @@ public class MViewPane extends MarvinPane {
     /** Sets the molecule of cell <code>n</code>. */
     public void setM(int n, Molecule m) {
         viewPanel.setM(n, m);
+    }
+
+    /** Sets the molecules of cell <code>n</code> (several molecules are shown together). */
+    public void setM(int n, Molecule[] m) {
+        viewPanel.molLoaded(m, n);
+    }
+
+    /** Returns the molecule of cell <code>n</code>, or null if the cell is empty. */
+    public Molecule getM(int n) {
+        MDocument doc = viewPanel.getDocument(n);
+        return doc != null ? doc.getPrimaryMolecule() : null;
+    }
+
+    /** Returns check box <code>i</code> of the visible cells (of the "C" layout components). */
+    public AbstractButton getVisibleButtonC(int i) {
+        return viewPanel.getVisibleButtonC(i);
+    }
+
+    /** Returns the index of a check box of the visible cells, or -1. */
+    public int indexOfButtonC(AbstractButton cb) {
+        return viewPanel.indexOfButtonC(cb);
+    }
+
+    /** Returns the index of the selected cell, or -1. */
+    public int getSelectedIndex() {
+        return viewPanel.getSelectedCellIndex();
+    }
+
+    /** Returns the number of visible cells. */
+    public int getVisibleCellCount() {
+        return viewPanel.getVisibleRows() * viewPanel.getVisibleCols();
+    }
+
+    /** Returns the component of visible cell <code>i</code>. */
+    public JComponent getVisibleCellComponent(int i) {
+        return ((GridBagView)viewPanel.getViewHandler()).getVisibleCanvas(i);
     }
 
     public void setSelectable(boolean v) {

@@ -339,7 +339,7 @@ public class ReactionEditorPanel extends AlchemistPage implements
 			if (lstReactions.getSelectedIndex() == -1) {
 				return;
 			}
-			exampleEditor.startEdit(true, -1);
+			exampleEditor.addExample();
 		}
 	};
 	@SuppressWarnings("serial")
@@ -354,7 +354,7 @@ public class ReactionEditorPanel extends AlchemistPage implements
 	@SuppressWarnings("serial")
 	private final AbstractAction EDIT_EXAMPLE_ACTION = new AbstractAction() {
 		public void actionPerformed(ActionEvent e) {
-			exampleEditor.startEdit(false, -1);
+			exampleEditor.editExample();
 		}
 	};
 	@SuppressWarnings("serial")
@@ -445,8 +445,7 @@ public class ReactionEditorPanel extends AlchemistPage implements
 		this.addComponentListener(new ComponentListener() {
 			public void componentShown(ComponentEvent e) {
 				if (mode == STANDALONE_MODE)
-					setMinimumSize(this.getClass().getPackage().getName(),
-							250, 200);
+					setMinimumSize(new Dimension(250, 200));
 			}
 
 			public void componentResized(ComponentEvent e) {

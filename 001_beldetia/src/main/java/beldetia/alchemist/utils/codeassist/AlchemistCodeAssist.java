@@ -15,7 +15,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
-import java.awt.peer.WindowPeer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -205,7 +204,7 @@ public class AlchemistCodeAssist {
 				if (event.getButton() == MouseEvent.BUTTON1 && event.getClickCount() == 2) {
 					acceptSelection();
 				}
-				((WindowPeer) helpWindow.getPeer()).toFront();
+				helpWindow.toFront();
 			}
 		};
 		textMouseAdapter = new MouseAdapter() {
@@ -385,7 +384,7 @@ public class AlchemistCodeAssist {
 				list.requestFocus();
 			}
 		});
-		((WindowPeer) helpWindow.getPeer()).toFront();
+		helpWindow.toFront();
 	}
 
 	/**

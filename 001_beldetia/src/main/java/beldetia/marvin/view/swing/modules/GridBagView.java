@@ -848,6 +848,11 @@ public class GridBagView extends ViewHandler
     /**
      * The canvas of a detached window takes precedence over the visible cell's canvas.
      */
+    /** Returns the canvas of visible cell <code>k</code>. */
+    public ViewCanvas getVisibleCanvas(int k) {
+        return cells[k].canvas;
+    }
+
     public ViewCanvas getCanvas(int icell) {
         JFrame f = getFrame(icell);
         if (f != null)

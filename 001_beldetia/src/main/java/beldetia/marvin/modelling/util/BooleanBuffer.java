@@ -1,0 +1,8 @@
+package beldetia.marvin.modelling.util;
+
+/**
+ * A mutable boolean shared by reference.
+ */
+public class BooleanBuffer {
+    public boolean b;
+}

@@ -1,0 +1,123 @@
+package beldetia.marvin.modules.nameexport;
+
+import beldetia.struc.Molecule;
+
+import java.util.ArrayList;
+
+/**
+ * A parent hydride part (chain, ring, ring system) named from its skeleton and the modifiers:
+ * substituent prefixes, hydro prefixes, hetero prefixes, the skeleton name, multiple bonds and
+ * the suffix. The numbering is chosen among the candidates of {@link #recognize} by the
+ * modifiers (lowest locants rules).
+ */
+abstract class SimplePart extends Part {
+
+    Modifiers modifiers = new Modifiers(this);
+
+    /** Index of each atom of this part in the named (global) molecule. */
+    int[] atomIndexMap;
+
+    /** Set when the name is a retained one that needs no enclosing marks (eg. "benzyl"). */
+    boolean notComplex;
+
+    SimplePart(Molecule m) {
+        super(m);
+    }
+
+    SimplePart(Molecule m, int[] atomIndexMap) {
+        super(m);
+        this.atomIndexMap = atomIndexMap;
+    }
+
+    /**
+     * The candidate numberings: pairs of a descriptor and a numbering (atom index to locant); a
+     * null numbering means any numbering (see addMissingNumbering).
+     */
+    abstract int[][][] recognize();
+
+    /** The name of the skeleton for the numbering (without hydro prefixes, bonds and suffixes). */
+    abstract String nameDescriptor(int[] descriptor, int[] numbering, boolean saturatedBase, boolean omitSuffix);
+
+    /** Numberings derived from the modifiers when recognize gives none. */
+    int[][][] addMissingNumbering(int[][][] results, Modifiers modifiers) {
+        return results;
+    }
+
+    boolean ignoreHeteroAtoms() {
+        return false;
+    }
+
+    boolean printHeteroLocations(HeteroAnalyser.HeteroAtom[] heteroAtoms) {
+        return true;
+    }
+
+    boolean canOmitLocant() {
+        return canOmitLocant(-1);
+    }
+
+    /**
+     * Locants can be left out when at most one position can be substituted differently, ie. at
+     * most one substituent or suffix and no multiple bonds (all positions of the skeleton are
+     * equivalent).
+     */
+    boolean canOmitLocant(int numSubstituents) {
+        return modifiers.hasNoBonds() && modifiers.getNumberOfSubstituents(numSubstituents) <= 1;
+    }
+
+    void addSubstituent(Part substituent, int root) {
+        modifiers.addSubstituent(root, substituent);
+    }
+
+    boolean complex() {
+        if (notComplex) return false;
+        return modifiers.substituents != null || modifiers.suffixGroups != null;
+    }
+
+    /** The best candidate: a descriptor and a numbering. */
+    int[][] bestNumbering() {
+        int[][][] candidates = recognize();
+        ArrayList present = new ArrayList();
+        for (int i = 0; i < candidates.length; i++) if (candidates[i] != null) present.add(candidates[i]);
+        candidates = Util.intArrayArrayArray(present);
+        candidates = addMissingNumbering(candidates, modifiers);
+        if (candidates.length > 1 && candidates[0][1] != null) candidates = modifiers.bestNumberings(candidates);
+        return candidates[0];
+    }
+
+    String getName() {
+        int[][] best = bestNumbering();
+        int[] descriptor = best[0];
+        int[] numbering = best[1];
+        StringBuffer res = new StringBuffer();
+        if (modifiers.printPrefix(numbering, primes, res)) return res.toString();
+
+        HeteroAnalyser ha = new HeteroAnalyser(this);
+        String hetero = numbering == null ? "" : ha.print(descriptor, numbering);
+        boolean isHetero = !ignoreHeteroAtoms() && HeteroAnalyser.hasHeteroAtoms(originalMolecule);
+        if (ha.completeName) {
+            res.append(hetero);
+        } else {
+            if (hetero.length() > 0) {
+                if (res.length() > 0 && Character.isDigit(hetero.charAt(0))) Util.appendDash(res);
+                res.append(hetero);
+            }
+            String base = nameDescriptor(descriptor, numbering, modifiers.hasNoBonds(), false);
+            Util.appendRemovingDoubleVowel(base, res);
+            if (!modifiers.hasNoBonds()) {
+                // the multiple bonds replace the "ane" ending
+                if (endsWith(res, "ane")) res.setLength(res.length() - 3);
+            } else if (this instanceof Chain && ((Chain)this).chain.length > 1 && hetero.length() == 0) {
+                res.append("ane");
+            } else if (this instanceof Chain && ((Chain)this).chain.length > 1 && !endsWith(res, "ane")) {
+                res.append("ane");
+            }
+        }
+        modifiers.printSuffix(numbering, primes, false, isHetero, res);
+        return res.toString();
+    }
+
+    private static boolean endsWith(StringBuffer res, String s) {
+        int n = res.length();
+        return n >= s.length() && res.substring(n - s.length()).equals(s);
+    }
+}
