@@ -1628,14 +1628,9 @@ public class ConfigBuilder implements PropertyChangeListener {
 		// parent, so adding pnlCenter and pnlMenu here takes them out of the frame's content pane
 		// if they were already placed there.
 		if (panelForAlchemist == null) {
-			panelForAlchemist = new AlchemistPage() {
+			panelForAlchemist = new ConfigPage(ConfigBuilder.this) {
 				
 				private static final long serialVersionUID = -4508224245098630218L;
-
-				// The page holds the builder only: nothing to check, and no wizard state to read or write.
-				public boolean isCorrect() { return true; }
-				public void enterPage(beldetia.alchemist.utils.AlchemistState state) {}
-				public void leavePage(beldetia.alchemist.utils.AlchemistState state) {}
 
 				/**
 				 * Gives back the amount of height the {@link ConfigBuilder} needs.

@@ -58,6 +58,8 @@ class GroupDictionary {
             this.eatCarbon = eatCarbon;
             this.labels = labels;
             this.suffixJuniority = suffixName == null ? -1 : seniority(suffixClass, 0, 0);
+            // the locant of a group that does not end a chain is always cited (propan-2-ol)
+            this.needLocant = !eatCarbon;
         }
 
         /** Packs a seniority class, an element seniority (Chem.seniority) and a rank; smaller is more senior. */
@@ -150,6 +152,11 @@ class GroupDictionary {
         s("bromo", new int[] {35}, new int[0][], new int[] {0}, 1, PREFIX_ONLY, null, "bromo", false, null),
         s("iodo", new int[] {53}, new int[0][], new int[] {0}, 1, PREFIX_ONLY, null, "iodo", false, null),
     };
+
+    static Structure byName(String name) {
+        for (int i = 0; i < groups.length; i++) if (groups[i].name.equals(name)) return groups[i];
+        return null;
+    }
 
     /** The one-atom group of the element bonded to its root by the given bond order, or null. */
     static Structure singleAtomGroup(MolAtom atom, int rootBondType) {

@@ -1,6 +1,9 @@
 package beldetia.marvin.modules.nameexport;
 
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.util.IntVector;
 
 import java.util.ArrayList;
 
@@ -20,8 +23,18 @@ abstract class SimplePart extends Part {
     /** Set when the name is a retained one that needs no enclosing marks (eg. "benzyl"). */
     boolean notComplex;
 
+    /** A skeleton whose multiple bonds are described by the modifiers ("ene", "yne"). */
     SimplePart(Molecule m) {
         super(m);
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            if (b.getType() == 2 || b.getType() == 3) modifiers.addBond(b.getType(), m.indexOf(b.getAtom1()), m.indexOf(b.getAtom2()));
+        }
+    }
+
+    /** A part with no skeleton of its own yet (an ether link); only the root is set. */
+    SimplePart(MolAtom root) {
+        super(root);
     }
 
     SimplePart(Molecule m, int[] atomIndexMap) {
@@ -38,6 +51,11 @@ abstract class SimplePart extends Part {
     /** The name of the skeleton for the numbering (without hydro prefixes, bonds and suffixes). */
     abstract String nameDescriptor(int[] descriptor, int[] numbering, boolean saturatedBase, boolean omitSuffix);
 
+    /** Numberings from the heteroatoms (or spiro atoms) when recognize gives none. */
+    int[][][] addMissingNumbering(int[][][] results, IntVector spiroAtoms, boolean prioritizeSpiro) {
+        return results;
+    }
+
     /** Numberings derived from the modifiers when recognize gives none. */
     int[][][] addMissingNumbering(int[][][] results, Modifiers modifiers) {
         return results;
@@ -47,8 +65,9 @@ abstract class SimplePart extends Part {
         return false;
     }
 
+    /** Whether the locants of heteroatoms that the skeleton name implies are cited (a one-atom skeleton has none). */
     boolean printHeteroLocations(HeteroAnalyser.HeteroAtom[] heteroAtoms) {
-        return true;
+        return heteroAtoms.length > 1;
     }
 
     boolean canOmitLocant() {
@@ -64,8 +83,16 @@ abstract class SimplePart extends Part {
         return modifiers.hasNoBonds() && modifiers.getNumberOfSubstituents(numSubstituents) <= 1;
     }
 
+    /** Makes atom a (of this part) the free valence, with the ending of the bond order ("yl", "ylidene"). */
+    void setRadical(MolAtom a, int bondType) {
+        radical = a;
+        modifiers.setEnding(originalMolecule.indexOf(a), Chem.substituentEnding[bondType]);
+    }
+
+    /** Adds a substituent on the atom root; its locant is left out when the skeleton allows it (ethoxyethane). */
     void addSubstituent(Part substituent, int root) {
-        modifiers.addSubstituent(root, substituent);
+        int count = 1 + (modifiers.substituents == null ? 0 : modifiers.substituents.size());
+        modifiers.addSubstituents(canOmitLocant(count), new int[] {root}, new Part[] {substituent});
     }
 
     boolean complex() {
@@ -79,6 +106,7 @@ abstract class SimplePart extends Part {
         ArrayList present = new ArrayList();
         for (int i = 0; i < candidates.length; i++) if (candidates[i] != null) present.add(candidates[i]);
         candidates = Util.intArrayArrayArray(present);
+        candidates = addMissingNumbering(candidates, null, false);
         candidates = addMissingNumbering(candidates, modifiers);
         if (candidates.length > 1 && candidates[0][1] != null) candidates = modifiers.bestNumberings(candidates);
         return candidates[0];
@@ -106,9 +134,8 @@ abstract class SimplePart extends Part {
             if (!modifiers.hasNoBonds()) {
                 // the multiple bonds replace the "ane" ending
                 if (endsWith(res, "ane")) res.setLength(res.length() - 3);
-            } else if (this instanceof Chain && ((Chain)this).chain.length > 1 && hetero.length() == 0) {
-                res.append("ane");
             } else if (this instanceof Chain && ((Chain)this).chain.length > 1 && !endsWith(res, "ane")) {
+                // a chain names only its stem ("but"); one atom is named as a whole ("methane")
                 res.append("ane");
             }
         }

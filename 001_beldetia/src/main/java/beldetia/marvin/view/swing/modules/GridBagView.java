@@ -845,14 +845,14 @@ public class GridBagView extends ViewHandler
     public void setAnimated(int icell, boolean animated) {
     }
 
-    /**
-     * The canvas of a detached window takes precedence over the visible cell's canvas.
-     */
     /** Returns the canvas of visible cell <code>k</code>. */
     public ViewCanvas getVisibleCanvas(int k) {
         return cells[k].canvas;
     }
 
+    /**
+     * The canvas of a detached window takes precedence over the visible cell's canvas.
+     */
     public ViewCanvas getCanvas(int icell) {
         JFrame f = getFrame(icell);
         if (f != null)
