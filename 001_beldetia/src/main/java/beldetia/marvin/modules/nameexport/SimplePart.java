@@ -100,6 +100,20 @@ abstract class SimplePart extends Part {
         return modifiers.substituents != null || modifiers.suffixGroups != null;
     }
 
+    /**
+     * As a prefix, a substituted substituent or one with locants is enclosed in parentheses
+     * ("(2-hydroxyethyl)", "(propan-2-yl)"); "methyl" and "tert-butyl" are not, nor the inner
+     * part of an ether prefix, which the ether encloses itself.
+     */
+    String computePrefixName() {
+        String name = getName();
+        if (notComplex || parent instanceof Ether || name.startsWith("tert-")) return name;
+        if (name.length() == 0 || name.charAt(0) == '(' || name.charAt(0) == '[') return name;
+        boolean locants = false;
+        for (int i = name.length(); --i >= 0;) if (Character.isDigit(name.charAt(i))) locants = true;
+        return complex() || locants ? Util.parenthesize(name) : name;
+    }
+
     /** The best candidate: a descriptor and a numbering. */
     int[][] bestNumbering() {
         int[][][] candidates = recognize();

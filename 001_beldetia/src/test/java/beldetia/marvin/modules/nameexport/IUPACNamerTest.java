@@ -63,6 +63,13 @@ class IUPACNamerTest {
     }
 
     @Test
+    void substitutedSubstituentsAreEnclosed() throws Exception {
+        assertEquals("(propan-2-yl)benzene", name("CC(C)c1ccccc1"));
+        assertEquals("2,2-bis(hydroxymethyl)propane-1,3-diol", name("OCC(CO)(CO)CO"));
+        assertEquals("4-tert-butylphenol", name("CC(C)(C)c1ccc(O)cc1"));
+    }
+
+    @Test
     void multipleBondsAndRetainedNames() throws Exception {
         assertEquals("buta-1,3-diene", name("C=CC=C"));
         assertEquals("but-2-ene", name("CC=CC"));
