@@ -1,8 +1,5 @@
 package beldetia.marvin.common.swing;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-
 import javax.swing.JCheckBoxMenuItem;
 
 /**
@@ -23,7 +20,7 @@ public class ActionCheckBoxMenuItem extends JCheckBoxMenuItem implements MAction
      * Copies the action's "selected" property to this component; removed again by
      * removeFromAction.
      */
-    private transient PropertyChangeListener selectedListener;
+    private transient SelectedStateLink selectedLink;
 
     public ActionCheckBoxMenuItem(ToggleButtonAction a) {
         this(a, null);
@@ -36,29 +33,13 @@ public class ActionCheckBoxMenuItem extends JCheckBoxMenuItem implements MAction
     public ActionCheckBoxMenuItem(ToggleButtonAction a, Object t) {
         super(a);
         target = t;
-        link(a);
-    }
-
-    private void link(ToggleButtonAction a) {
-        setSelected(a.isSelected());
-        selectedListener = new PropertyChangeListener() {
-            public void propertyChange(PropertyChangeEvent ev) {
-                if ("selected".equals(ev.getPropertyName())) {
-                    setSelected(Boolean.TRUE.equals(ev.getNewValue()));
-                }
-            }
-        };
-        a.addPropertyChangeListener(selectedListener);
+        selectedLink = SelectedStateLink.link(this, a);
     }
 
     /** Unbinds the component from its action, so the action no longer keeps it alive. */
     public void removeFromAction() {
-        javax.swing.Action a = getAction();
-        if (a != null && selectedListener != null) {
-            a.removePropertyChangeListener(selectedListener);
-        }
-        selectedListener = null;
-        setAction(null);
+        SelectedStateLink.unlink(this, selectedLink);
+        selectedLink = null;
         target = null;
     }
 
