@@ -20,7 +20,8 @@ public abstract class MoleculeGraph extends CGraph {
     DPoint3 location = new DPoint3();
     /** Cached smallest set of smallest rings, cleared on structure changes. */
     transient int[][] sssrCache;
-    private final Object lock = new Object();
+    /** Monitor of the graph; an empty array, so that a serialized graph (sent over RMI) keeps one. */
+    private final Object lock = new Object[0];
 
     // ---- atoms and bonds ----
 
