@@ -143,6 +143,11 @@ final class CdkBridge {
     }
 
     private static boolean clean3D(MoleculeGraph g) throws Exception {
+        if (System.getProperty("cdk.logging.level") == null) {
+            // CDK's 3D builder reads its own ring templates, whose old isotope lines it reports
+            // as errors on every first use; only its fatal messages are worth showing here.
+            System.setProperty("cdk.logging.level", "fatal");
+        }
         int[] parity = new int[g.getAtomCount()];
         for (int i = 0; i < parity.length; i++) {
             parity[i] = g.getParity(i);
