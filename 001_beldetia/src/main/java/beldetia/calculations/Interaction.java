@@ -158,7 +158,7 @@ public class Interaction {
     }
 
     /** The pKa of an acidic O or S site (acid or anion form), or NaN. */
-    private static double acidpKa(MolAtom a) {
+    static double acidpKa(MolAtom a) {
         int z = a.getAtno();
         int q = a.getCharge();
         if ((z != 8 && z != 16) || a.getBondCount() != 1 || a.getBond(0).getType() != 1
@@ -184,7 +184,7 @@ public class Interaction {
     }
 
     /** The pKa of the conjugate acid of a basic N site (base or cation form), or NaN. */
-    private static double basepKa(MolAtom a) {
+    static double basepKa(MolAtom a) {
         int q = a.getCharge();
         if (a.getAtno() != 7 || (q != 0 && q != 1) || (q == 1 && a.getImplicitHcount() == 0)) {
             return Double.NaN;

@@ -30,7 +30,13 @@ public class logP {
         }
     }
 
-    private Molecule mol = null;
+    /** The molecule the logP values are calculated for (logD sets each microspecies here). */
+    public Molecule mol = null;
+    /** The pKa and microspecies engine logD pairs with this calculator. */
+    public Ionizer ionizer = null;
+    /** Set by logD while its ionizer holds the structure flags of the molecule. */
+    public boolean structureInfoAvailable = false;
+    private int hBondCount = 0;
     private double cCl = 0.1;
     private double cNaK = 0.1;
     private boolean criticalError = false;
@@ -68,7 +74,28 @@ public class logP {
      * logP of the species as given, its charged atoms typed as they stand.
      */
     public double calclogPMicro() {
-        return calc(mol, PLAIN);
+        return calc(mol, hBondCount > 0 ? HBOND : PLAIN);
+    }
+
+    /**
+     * Sets the number of intramolecular hydrogen bonds found; when there are any, the micro
+     * logP takes the hydrogen-bond correction.
+     */
+    public void setHBondCounter(int n) {
+        hBondCount = n;
+    }
+
+    /**
+     * Whether an atom of the molecule has fewer hydrogens than none (a valence the hydrogen
+     * count cannot fill).
+     */
+    public boolean getHValenceError() {
+        for (int i = 0; mol != null && i < mol.getAtomCount(); i++) {
+            if (mol.getAtom(i).getImplicitHcount() < 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
