@@ -668,6 +668,15 @@ public abstract class CalculatorPlugin {
     }
 
     /**
+     * A result of the first result type by an argument string (see getResult(Object, String)).
+     *
+     * @throws PluginException if the argument is not understood or there is no such result
+     */
+    public Object getResult(String arg) throws PluginException {
+        return getResult(getResultTypes()[0], arg);
+    }
+
+    /**
      * A result as a string.
      *
      * @throws PluginException if the result is not of the expected kind

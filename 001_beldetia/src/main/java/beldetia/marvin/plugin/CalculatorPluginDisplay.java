@@ -1,6 +1,8 @@
 package beldetia.marvin.plugin;
 
 import beldetia.marvin.beans.MViewPane;
+import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.plugin.gui.ResultView;
 import beldetia.marvin.common.swing.MDialogProgressMonitor;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MProgressMonitor;
@@ -37,7 +39,7 @@ public class CalculatorPluginDisplay {
     protected int icell = -1;
 
     /** The result molecules stored since the last clear. */
-    protected ArrayList<Molecule> resultMolList = null;
+    protected ArrayList resultMolList = null;
 
     /** The global result lines stored with each result molecule. */
     private ArrayList<String> resultTextList = new ArrayList<String>();
@@ -167,7 +169,7 @@ public class CalculatorPluginDisplay {
         JPanel p = new JPanel();
         p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
         for (int i = 0; i < resultMolList.size(); i++) {
-            p.add(createViewPanel(new Molecule[] {resultMolList.get(i)}, 1, 1, 300, 0));
+            p.add(createViewPanel(new Molecule[] {(Molecule) resultMolList.get(i)}, 1, 1, 300, 0));
             String text = resultTextList.get(i);
             if (text.length() > 0) {
                 p.add(new JLabel(text));
@@ -186,7 +188,7 @@ public class CalculatorPluginDisplay {
      * @param border the cell border width
      * @return the viewer component
      */
-    protected Component createViewPanel(Molecule[] mols, int rows, int cols, int size,
+    protected JPanel createViewPanel(Molecule[] mols, int rows, int cols, int size,
             int border) {
         MViewPane view = new MViewPane();
         view.setParams("rows=" + ((mols.length + cols - 1) / cols) + "\ncols=" + cols
@@ -196,7 +198,45 @@ public class CalculatorPluginDisplay {
             view.setM(i, mols[i]);
         }
         view.setPreferredSize(new Dimension(cols * size, rows * size));
-        return view;
+        JPanel p = new JPanel(new java.awt.BorderLayout());
+        p.add(view);
+        return p;
+    }
+
+    /**
+     * A result view (molecule or table on top, chart, table below) titled and owned by the
+     * molecule panel, if any.
+     */
+    protected ResultView createResultView(String title, MolPanel owner) {
+        return new ResultView(title, owner);
+    }
+
+    /**
+     * The values as row labels, with at most two decimals.
+     */
+    protected String[] getLabels(double[] values) {
+        String[] labels = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            labels[i] = new java.text.DecimalFormat("0.##").format(values[i]);
+        }
+        return labels;
+    }
+
+    /**
+     * A '|'-separated table: the header line, then per label the label and element i of each
+     * column of values, with two decimals.
+     */
+    protected String getTableText(String header, String[] labels, double[][] values) {
+        StringBuffer s = new StringBuffer(header).append('\n');
+        java.text.DecimalFormat f = new java.text.DecimalFormat("0.00");
+        for (int i = 0; i < labels.length; i++) {
+            s.append(labels[i]);
+            for (int k = 0; k < values.length; k++) {
+                s.append('|').append(i < values[k].length ? f.format(values[k][i]) : "");
+            }
+            s.append('\n');
+        }
+        return s.toString();
     }
 
     /**
