@@ -207,10 +207,10 @@ public class Charge {
     }
 
     /**
-     * The Gasteiger-Marsili parameters a, b, c of an atom by element and hybridization, or null.
+     * The hybridization of an atom from its bonds: 1 (sp: a triple or two double bonds), 2 (sp2:
+     * one double bond) or 3 (sp3).
      */
-    private double[] gmParameters(int a) {
-        int z = atomArray[a].getAtno();
+    private int hybridization(int a) {
         int dbl = 0, tpl = 0;
         for (int j = 0; j < cHtab[a].length; j++) {
             int t = mol.getBond(bHtab[a][cHtab[a][j]]).getType();
@@ -220,8 +220,17 @@ public class Charge {
                 tpl++;
             }
         }
-        boolean di = tpl > 0 || dbl > 1;
-        boolean tr = !di && dbl == 1;
+        return tpl > 0 || dbl > 1 ? 1 : dbl == 1 ? 2 : 3;
+    }
+
+    /**
+     * The Gasteiger-Marsili parameters a, b, c of an atom by element and hybridization, or null.
+     */
+    private double[] gmParameters(int a) {
+        int z = atomArray[a].getAtno();
+        int hyb = hybridization(a);
+        boolean di = hyb == 1;
+        boolean tr = hyb == 2;
         switch (z) {
         case 1: return new double[] {7.17, 6.24, -0.56};
         case 6: return di ? new double[] {10.39, 9.45, 0.73}
@@ -521,17 +530,9 @@ public class Charge {
      */
     private double millerTau(int a) {
         int z = atomArray[a].getAtno();
-        int dbl = 0, tpl = 0;
-        for (int j = 0; j < cHtab[a].length; j++) {
-            int t = mol.getBond(bHtab[a][cHtab[a][j]]).getType();
-            if (t == 2) {
-                dbl++;
-            } else if (t == 3) {
-                tpl++;
-            }
-        }
-        boolean di = tpl > 0 || dbl > 1;
-        boolean tr = !di && dbl == 1;
+        int hyb = hybridization(a);
+        boolean di = hyb == 1;
+        boolean tr = hyb == 2;
         switch (z) {
         case 1: return 0.314;
         case 6: return di ? 1.283 : tr ? 1.352 : 1.294;

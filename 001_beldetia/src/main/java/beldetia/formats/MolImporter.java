@@ -446,29 +446,12 @@ public class MolImporter extends MDocSource implements MolImportIface, MDocument
             if (!any) {
                 return end();
             }
-        } else if (format.equals("sybyl")) {
+        } else if (format.equals("sybyl") || format.equals("rdf")) {
+            // a record runs from its start line up to the next one
+            boolean sybyl = format.equals("sybyl");
             boolean inRecord = false;
             while ((l = nextLine()) != null) {
-                if (l.startsWith("@<TRIPOS>MOLECULE")) {
-                    if (inRecord) {
-                        pushBack(l, mis.getLineCount() - 1);
-                        break;
-                    }
-                    inRecord = true;
-                    start = lineNo() - 1;
-                    startPos = lastLinePos;
-                } else if (!inRecord) {
-                    continue;
-                }
-                sb.append(l).append('\n');
-            }
-            if (!inRecord) {
-                return end();
-            }
-        } else if (format.equals("rdf")) {
-            boolean inRecord = false;
-            while ((l = nextLine()) != null) {
-                if (l.startsWith("$RFMT") || l.startsWith("$MFMT")) {
+                if (sybyl ? l.startsWith("@<TRIPOS>MOLECULE") : l.startsWith("$RFMT") || l.startsWith("$MFMT")) {
                     if (inRecord) {
                         pushBack(l, mis.getLineCount() - 1);
                         break;
